@@ -1,0 +1,8 @@
+package br.lorbevex.app
+
+import kotlin.Pair
+
+/**
+ * Plain holder; each entry in mine pairs two strings.
+ */
+data class PlateCheck(val valid: Boolean, val otherAccount: Boolean, val mine: List<Pair<String, String>>)
