@@ -98,7 +98,7 @@ class AiFragment : Fragment(R.layout.fragment_ai) {
         ConfirmSheet.show(
             requireContext(), Str.of(R.string.ai_revogar_este_token),
             Str.of(R.string.ai_a_ia_perde_o_acesso, t.client?.let { " ($it)" }.orEmpty()),
-            Str.of(R.string.ai_revogar), destructive = true,
+            Str.of(R.string.ai_revogar), danger = true,
         ) {
             async({ api.revokeAiToken(t.id) }) { Ui.toast(requireContext(), Str.of(R.string.ai_token_revogado)); load() }
         }

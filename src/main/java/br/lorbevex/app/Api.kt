@@ -285,11 +285,11 @@ class Api(private val prefs: Prefs) {
     )
 
     /** Detalhe da pista. */
-    fun raceTrack(id: String): MarketTrack =
+    fun raceTrack(id: String): br.lorbevex.app.MarketTrack =
         marketTrack(JSONObject(request("GET", "/race/tracks/$id")))
 
     /** Marketplace: a comunidade filtrada por busca, tipo ou GPS + minhas + recebidas. */
-    fun raceMarket(q: String, type: String?, lat: Double?, lon: Double?): Market {
+    fun raceMarket(q: String, type: String?, lat: Double?, lon: Double?): br.lorbevex.app.Market {
         val path = buildString {
             // `q` is always sent, even empty. `type` is appended without encoding, and coordinates
             // are sent only when both lat and lon are given.
@@ -305,18 +305,18 @@ class Api(private val prefs: Prefs) {
         fun list(key: String) = o.getJSONArray(key).let { arr ->
             (0 until arr.length()).map { marketTrack(arr.getJSONObject(it)) }
         }
-        return Market(list("mine"), list("received"), list("market"))
+        return br.lorbevex.app.Market(list("mine"), list("received"), list("market"))
     }
 
     /** Baixa uma pista pública da comunidade. */
-    fun installRaceTrack(id: String): MarketTrack =
+    fun installRaceTrack(id: String): br.lorbevex.app.MarketTrack =
         marketTrack(JSONObject(request("POST", "/race/tracks/$id/install", JSONObject())))
 
     /** Resgata um código de convite de pista. */
-    fun joinRaceInvite(code: String): MarketTrack =
+    fun joinRaceInvite(code: String): br.lorbevex.app.MarketTrack =
         marketTrack(JSONObject(request("POST", "/race/invite", JSONObject().put("code", code))))
 
-    private fun marketTrack(o: JSONObject) = MarketTrack(
+    private fun marketTrack(o: JSONObject) = br.lorbevex.app.MarketTrack(
         id = o.getString("id"), name = o.getString("name"),
         circuit = o.getBoolean("circuit"), city = o.optString("city").ifEmpty { null },
         state = o.optString("state").ifEmpty { null },
@@ -329,7 +329,7 @@ class Api(private val prefs: Prefs) {
         owner = o.optString("owner"), laps = o.optLong("laps"),
         km = if (o.isNull("km")) null else o.getDouble("km"),
         sectors = o.optInt("sectors", 3),
-        sectorPoints = o.optJSONArray("sector_points")?.let { arr ->
+        sectorPts = o.optJSONArray("sector_points")?.let { arr ->
             (0 until arr.length()).mapNotNull { GeoPoint.fromJson(arr.optJSONObject(it)) }
         } ?: emptyList(),
     )
@@ -508,7 +508,7 @@ class Api(private val prefs: Prefs) {
         val ai = o.getJSONObject("ai")
         return Summary(
             vehicles = o.getInt("vehicles"), owned = o.getInt("owned"), shared = o.getInt("shared"),
-            driversWithMe = o.getInt("drivers_with_me"), trips = o.getInt("trips"),
+            driversWithMe = o.getInt("drivers_with_me"), trips = o.getLong("trips"),
             roadSeconds = o.getLong("road_seconds"), samples = o.getLong("samples"),
             dtcs30d = o.getInt("dtcs_30d"),
             lastTrip = last?.let {
@@ -672,12 +672,12 @@ class Api(private val prefs: Prefs) {
 
     /** Motoristas de um veículo. */
     data class Member(val userId: String, val name: String, val role: String, val you: Boolean)
-    fun members(vehicleId: String): List<Member> {
+    fun members(vehicleId: String): List<br.lorbevex.app.Member> {
         val arr = JSONArray(request("GET", "/vehicles/$vehicleId/members"))
         return (0 until arr.length()).map {
             val o = arr.getJSONObject(it)
             // `email` is read only when `name` is empty or absent, so it is required only then.
-            Member(o.getString("user_id"), o.optString("name").ifEmpty { o.getString("email") },
+            br.lorbevex.app.Member(o.getString("user_id"), o.optString("name").ifEmpty { o.getString("email") },
                 o.getString("role"), o.optBoolean("you"))
         }
     }
@@ -776,7 +776,7 @@ class Api(private val prefs: Prefs) {
                 t = s.getLong("t"),
                 lat = if (s.isNull("lat")) null else s.getDouble("lat"),
                 lon = if (s.isNull("lon")) null else s.getDouble("lon"),
-                spd = if (s.isNull("spd")) null else s.getDouble("spd"),
+                speed = if (s.isNull("spd")) null else s.getDouble("spd"),
                 pids = buildMap {
                     s.optJSONObject("pids")?.let { p ->
                         val keys = p.keys()

@@ -68,7 +68,7 @@ class AuthActivity : AppCompatActivity() {
                     message.text = ""
                     showError(it)
                 },
-                onResult = {
+                onOk = {
                     AuthFlow.enter(this, prefs, mail, create = false, needsCode = false)
                 },
             )

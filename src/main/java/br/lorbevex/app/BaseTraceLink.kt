@@ -13,7 +13,7 @@ abstract class BaseTraceLink : TraceLink {
     /**
      * The default is a no-op, so it can be called without a null check.
      */
-    override var onImu: ((List<TraceImuSample>) -> Unit) = {}
+    override var onImu: ((List<TraceImuSample>) -> Unit)? = {}
 
     protected fun onStatusPacket(bytes: ByteArray) {
     }

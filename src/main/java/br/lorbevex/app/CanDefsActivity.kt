@@ -82,17 +82,17 @@ class CanDefsActivity : AppCompatActivity() {
         // The installed and Mine requests run independently and may answer in either order. Each
         // one renders on its own, and `render()` treats a still-null list as empty.
         async(
-            task = { api.installedSignalDefs() },
-            fail = { render() },
-            ui = {
+            work = { api.installedSignalDefs() },
+            onError = { render() },
+            onOk = {
                 installed = it
                 render()
             },
         )
         async(
-            task = { api.mySignalDefs() },
-            fail = { render() },
-            ui = {
+            work = { api.mySignalDefs() },
+            onError = { render() },
+            onOk = {
                 mine = it
                 render()
             },
@@ -105,13 +105,13 @@ class CanDefsActivity : AppCompatActivity() {
         // The query is read when the request starts; typing alone does not reload the marketplace,
         // but `matches()` re-filters the rows on every render.
         async(
-            task = { api.signalDefs(q) },
-            fail = {
+            work = { api.signalDefs(q) },
+            onError = {
                 msg.text = Str.of(R.string.can_defs_sem_acesso_ao_servidor_agora)
                 msg.visibility = View.VISIBLE
                 render()
             },
-            ui = {
+            onOk = {
                 market = it
                 msg.visibility = View.GONE
                 render()
@@ -428,11 +428,11 @@ class CanDefsActivity : AppCompatActivity() {
 
     private fun install(id: String, title: String, version: Int?) {
         async(
-            task = { api.installSignalDef(id, title, version) },
-            fail = {
+            work = { api.installSignalDef(id, title, version) },
+            onError = {
                 Ui.toast(this, if (it is IllegalArgumentException) Str.of(R.string.can_defs_esta_definicao_foge_do_formato) else Ui.friendly(it))
             },
-            ui = { installedVersion ->
+            onOk = { installedVersion ->
                 Ui.toast(this, Str.of(R.string.can_defs_versao_instalada_toque_nela_em, installedVersion))
                 refresh()
             },
@@ -445,11 +445,11 @@ class CanDefsActivity : AppCompatActivity() {
             Str.of(R.string.common_remover_do_aparelho_2),
             Str.of(R.string.can_defs_deixa_de_ser_lida_na, item.title),
             Str.of(R.string.common_remover),
-            destructive = true,
+            danger = true,
         ) {
             async(
-                task = { api.uninstallSignalDef(item.id) },
-                ui = { refresh() },
+                work = { api.uninstallSignalDef(item.id) },
+                onOk = { refresh() },
             )
         }
     }
@@ -463,8 +463,8 @@ class CanDefsActivity : AppCompatActivity() {
             // Visibility, publish and delete changes also affect the marketplace listing, so both
             // the local lists and the marketplace are reloaded.
             async(
-                task = work,
-                ui = {
+                work = work,
+                onOk = {
                     refresh()
                     loadMarket()
                 },
@@ -510,7 +510,7 @@ class CanDefsActivity : AppCompatActivity() {
                 Str.of(R.string.can_defs_quem_tem_acesso_toque_para),
                 people.map { (userId, name) ->
                     SheetAction(Str.of(R.string.can_defs_remover, name), R.drawable.ic_delete) {
-                        ConfirmSheet.show(this, Str.of(R.string.can_defs_tirar_o_acesso_de, name), Str.of(R.string.can_defs_a_pessoa_deixa_de_ver, item.title), Str.of(R.string.can_defs_tirar_acesso), destructive = true) {
+                        ConfirmSheet.show(this, Str.of(R.string.can_defs_tirar_o_acesso_de, name), Str.of(R.string.can_defs_a_pessoa_deixa_de_ver, item.title), Str.of(R.string.can_defs_tirar_acesso), danger = true) {
                             // Revoking only shows a toast; the list is not reloaded.
                             async({ api.revokeSignalDefAccess(item.id, userId) }) {
                                 Ui.toast(this, Str.of(R.string.can_defs_acesso_removido))

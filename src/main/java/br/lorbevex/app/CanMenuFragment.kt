@@ -19,23 +19,23 @@ class CanMenuFragment : MenuFragment() {
         MenuCard(
             icon = R.drawable.ic_grid,
             title = Str.of(R.string.menu_fragments_sinais_instalados_e_marketplace),
-            body = Str.of(R.string.menu_fragments_veja_as_definicoes_instaladas_as),
-            cta = Str.of(R.string.menu_fragments_abrir_sinais_can),
-            onClick = { act -> act.startActivity(Intent(act, CanDefsActivity::class.java)) },
+            text = Str.of(R.string.menu_fragments_veja_as_definicoes_instaladas_as),
+            button = Str.of(R.string.menu_fragments_abrir_sinais_can),
+            open = { act -> act.startActivity(Intent(act, CanDefsActivity::class.java)) },
         ),
         MenuCard(
             icon = R.drawable.ic_chip,
             title = Str.of(R.string.menu_fragments_publicar_uma_definicao),
-            body = Str.of(R.string.menu_fragments_envie_a_definicao_que_voce),
-            cta = Str.of(R.string.common_publicar_definicao),
-            onClick = { act -> act.startActivity(Intent(act, CanPublishActivity::class.java)) },
+            text = Str.of(R.string.menu_fragments_envie_a_definicao_que_voce),
+            button = Str.of(R.string.common_publicar_definicao),
+            open = { act -> act.startActivity(Intent(act, CanPublishActivity::class.java)) },
         ),
         MenuCard(
             icon = R.drawable.ic_mail,
             title = Str.of(R.string.common_tenho_um_codigo_de_convite),
-            body = Str.of(R.string.menu_fragments_instale_uma_definicao_privada_compartilh),
-            cta = Str.of(R.string.menu_fragments_usar_codigo_de_convite),
-            onClick = { act -> InputSheet.show(act as Activity, InputKind.CAN_INVITE) },
+            text = Str.of(R.string.menu_fragments_instale_uma_definicao_privada_compartilh),
+            button = Str.of(R.string.menu_fragments_usar_codigo_de_convite),
+            open = { act -> InputSheet.show(act as Activity, InputKind.CAN_INVITE) },
         ),
     )
 }

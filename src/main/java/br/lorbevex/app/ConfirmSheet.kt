@@ -24,7 +24,7 @@ object ConfirmSheet {
         title: String,
         message: String?,
         ok: String,
-        cancel: String = Str.of(R.string.common_cancelar),
+        cancel: String? = null,
         danger: Boolean = false,
         onCancel: () -> Unit = {},
         onOk: () -> Unit,
@@ -51,7 +51,7 @@ object ConfirmSheet {
             setOnClickListener { confirmado = true; drawer.dismiss(); onOk() }
         }
         root.findViewById<MaterialButton>(R.id.confirmCancel).apply {
-            text = cancel
+            text = cancel ?: Str.of(R.string.common_cancelar)
             setOnClickListener { drawer.dismiss() }
         }
         drawer.setOnDismissListener { if (!confirmado) onCancel() }

@@ -94,7 +94,7 @@ class DashboardEditorActivity : AppCompatActivity() {
         // BUILTIN cards never get a delete action.
         if (card.kind != CardKind.BUILTIN) acts += SheetAction(Str.of(R.string.common_apagar), R.drawable.ic_delete) {
             ConfirmSheet.show(this, Str.of(R.string.dashboard_editor_apagar, card.title), null,
-                Str.of(R.string.common_apagar), destructive = true) {
+                Str.of(R.string.common_apagar), danger = true) {
                 // Removes by the index captured when the menu opened. Nothing re-renders between
                 // opening the menu and confirming, so the index still matches.
                 cards.removeAt(i); save(); render()

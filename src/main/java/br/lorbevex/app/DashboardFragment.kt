@@ -125,7 +125,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
         val vw = requireView()
 
         async(
-            task = { api.summary(days) to null },
+            work = { api.summary(days) to null },
             onError = { vw.findViewById<TextView>(R.id.dashMessage).text = Ui.friendly(it) },
         ) { (s, _) ->
             summary = s
@@ -142,7 +142,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
             if (key in metrics) return@forEach
             metrics[key] = MetricState.Pending
             async(
-                task = { api.metric(card.expr, card.kind.agg!!, daysOf(card), card.op, card.limit) },
+                work = { api.metric(card.expr, card.kind.agg!!, daysOf(card), card.op, card.limit) },
                 onError = { metrics[key] = MetricState.Failed(Ui.friendly(it)); update() },
             ) { m -> metrics[key] = MetricState.Done(m); update() }
         }

@@ -51,7 +51,7 @@ object DeviceLink {
                     Ui.toast(activity, Ui.friendly(e))
                 }
             },
-            onSuccess = { d ->
+            onOk = { d ->
                 when (d.status) {
                     "mine" -> info(
                         activity,
@@ -76,16 +76,16 @@ object DeviceLink {
         ConfirmSheet.show(
             activity,
             title = Str.of(R.string.devices_dispositivo_encontrado),
-            body = Str.of(R.string.devices_serial_deseja_atrelar_este_dispositivo, d.kindLabel, d.serial),
-            positive = Str.of(R.string.devices_vincular_a_minha_conta),
-            negative = Str.of(R.string.common_agora_nao),
+            message = Str.of(R.string.devices_serial_deseja_atrelar_este_dispositivo, d.kindLabel, d.serial),
+            ok = Str.of(R.string.devices_vincular_a_minha_conta),
+            cancel = Str.of(R.string.common_agora_nao),
         ) {
             // Linking starts only after the user confirms; code may still be null, and the portal
             // decides.
             activity.async(
                 work = { api.linkDevice(d.serial, code) },
                 onError = { Ui.toast(activity, Ui.friendly(it)) },
-                onSuccess = {
+                onOk = {
                     Ui.toast(activity, Str.of(R.string.devices_dispositivo_vinculado_sua_conta_agora))
                     onChanged()
                 }
@@ -101,16 +101,16 @@ object DeviceLink {
         ConfirmSheet.show(
             activity,
             title = Str.of(R.string.devices_desvincular_este_dispositivo),
-            body = Str.of(R.string.devices_serial_o_serial_fica_livre, device.kindLabel, device.serial),
-            positive = Str.of(R.string.common_desvincular),
-            destructive = true,
+            message = Str.of(R.string.devices_serial_o_serial_fica_livre, device.kindLabel, device.serial),
+            ok = Str.of(R.string.common_desvincular),
+            danger = true,
         ) {
             // freed only picks between two messages; onChanged runs on every success and never on
             // error.
             activity.async(
                 work = { api.unlinkDevice(device.serial) },
                 onError = { Ui.toast(activity, Ui.friendly(it)) },
-                onSuccess = { freed ->
+                onOk = { freed ->
                     val msg = if (freed) Str.of(R.string.devices_dispositivo_desvinculado)
                               else Str.of(R.string.devices_dispositivo_desvinculado_sua_conta_deixo)
                     Ui.toast(activity, msg)

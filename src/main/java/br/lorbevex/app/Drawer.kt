@@ -23,7 +23,7 @@ class Drawer(context: Context) : BottomSheetDialog(context) {
         // A non-draggable sheet with collapse skipped stays expanded, because a swipe cannot
         // change its state.
         behavior.isDraggable = false
-        behavior.isSkipCollapsed = true
+        behavior.skipCollapsed = true
         behavior.state = BottomSheetBehavior.STATE_EXPANDED
         window?.setDimAmount(SCRIM)
         // Salva a orientação atual e trava a rotação enquanto o drawer está aberto

@@ -102,7 +102,7 @@ class EcuSource(
             onStatus(Str.of(R.string.ecu_source_procurando, e.label))
             try {
                 val assinatura = EcuProtocol.signature(
-                    EcuProtocol.request(s, e.hello, totalTimeoutMs = 1500)
+                    EcuProtocol.request(s, e.hello, timeoutMs = 1500)
                 )
                 // The first def whose signature matches wins, so catalog order decides when
                 // prefixes overlap.
@@ -134,7 +134,7 @@ class EcuSource(
     fun read(): Map<String, Double?> {
         // Requires a successful connect(); def is only assigned when a signature matched.
         val s = link ?: throw IOException(Str.of(R.string.ecu_source_nao_conectado))
-        return EcuProtocol.decode(def, EcuProtocol.request(s, def.request, totalTimeoutMs = 1500))
+        return EcuProtocol.decode(def, EcuProtocol.request(s, def.request, timeoutMs = 1500))
     }
 
     /**

@@ -21,8 +21,8 @@ class Elm327(
     /** трейс сессии для дебага: каждая команда → короткий ответ (последние 40) */
     private val trace = ArrayDeque<String>()
     private fun note(cmd: String, resp: String) {
-        val s = "$cmd -> " + resp.trim().split(*charArrayOf()).filter { it.isNotBlank() }.joinToString(" / ").take(60)
-        Log.d("", s)
+        val s = "$cmd -> " + resp.trim().split(*charArrayOf('\r', '\n')).filter { it.isNotBlank() }.joinToString(" / ").take(60)
+        Log.d("Elm327", s)
         if (trace.size >= 40) trace.removeFirst()
         trace.addLast(s)
     }
@@ -37,9 +37,9 @@ class Elm327(
      */
     fun connect(order: List<String>, preferred: String? = null): String? {
         link = open()
-        send("", 3_000)
+        send("ATZ", 3_000)
         Thread.sleep(300)
-        for (c in listOf("", "", "", "", "ATAT1")) send(c, 2_000)
+        for (c in listOf("ATE0", "ATL0", "ATS0", "ATH0", "ATAT1")) send(c, 2_000)
         val log = ArrayList<String>()
 
         // (0) кеш протокола
@@ -59,30 +59,30 @@ class Elm327(
                 .let { if (cand in listOf("3", "4", "5")) it else listOf(false) }
         ) {
             send("ATSP$cand", 2_000)
-            if (ext) { send("", 1_500); send("ATAT2", 1_500); send("ATSTFF", 1_500) }
-            else { send("", 1_500); send("ATAT1", 1_500); send("ATST32", 1_500) }
+            if (ext) { send("ATPC", 1_500); send("ATAT2", 1_500); send("ATSTFF", 1_500) }
+            else { send("ATPC", 1_500); send("ATAT1", 1_500); send("ATST32", 1_500) }
             // протокол подтверждает только реальный ответ 4100 на 0100
-            if (probe(log, "$cand" + (if (ext) "" else ""))) { proto = cand; break@outer }
+            if (probe(log, "$cand" + (if (ext) " lento" else ""))) { proto = cand; break@outer }
         }
 
         if (proto == null) {
             // (3) K-line ISO 9141: перебор адресов init, затем отчёт об ошибке
             val linked = ArrayList<String>()
             send("ATSP3", 2_000)
-            send("", 1_500); send("ATAT0", 1_500); send("ATST64", 1_500)
+            send("ATPC", 1_500); send("ATAT0", 1_500); send("ATST64", 1_500)
             for (a in listOf("11", "01", "10", "13")) {
                 send("ATIIA$a", 1_500)
                 onStatus(Str.of(R.string.elm327_testando_init_iso_no_endereco, a))
                 val r = send("0100", 10_000)
-                log.add("$a: " + r.trim().split(*charArrayOf()).filter { it.isNotEmpty() }.joinToString(" ").take(30))
+                log.add("$a: " + r.trim().split(*charArrayOf('\r', '\n')).filter { it.isNotEmpty() }.joinToString(" ").take(30))
                 if (r.contains("BUS INIT: OK") || lines(r).any { it.startsWith("41") }) linked.add(a)
             }
             val v = adapterVoltage()
             val msg = if (linked.isEmpty()) Str.of(R.string.elm327_ecu_nao_respondeu_a_nenhuma) else Str.of(R.string.elm327_ecu_viva_na_linha_k, linked.joinToString())
-            throw IOException("$msg Bateria ${v ?: "?"}" + "" + log.joinToString(" | ") + "\n--- trace ---\n" + trace.takeLast(14).joinToString("\n"))
+            throw IOException("$msg Bateria ${v ?: "?"}" + "\n" + log.joinToString(" | ") + "\n--- trace ---\n" + trace.takeLast(14).joinToString("\n"))
         }
         // фактический номер протокола от адаптера
-        val actual = send("", 2_000).trim().let { if (it.length > 1 && it.startsWith("")) it.substring(1) else it }
+        val actual = send("ATDPN", 2_000).trim().let { if (it.length > 1 && it.startsWith("A")) it.substring(1) else it }
         canProtocol = actual.startsWith("6")
         return actual.takeIf { it.length == 1 && it[0] in "123456789ABC" } ?: proto
     }
@@ -91,7 +91,7 @@ class Elm327(
     private fun probe(log: MutableList<String>, tag: String): Boolean {
         onStatus(Str.of(R.string.elm327_testando_protocolo, tag))
         val r = send("0100", 25_000)
-        log.add("$tag: " + r.trim().split(*charArrayOf()).filter { it.isNotEmpty() }.joinToString(" ").take(30))
+        log.add("$tag: " + r.trim().split(*charArrayOf('\r', '\n')).filter { it.isNotEmpty() }.joinToString(" ").take(30))
         return lines(r).any { it.contains("4100") } // строго: "41" совпал бы и с "4101/4106"
     }
 
@@ -132,7 +132,7 @@ class Elm327(
 
     /** Напряжение, которое показывает адаптер (ATRV). */
     fun adapterVoltage(): Double? =
-         Regex("").find(send("ATRV", 1_500))?.groupValues?.get(1)?.toDoubleOrNull()
+         Regex("(\\d+(?:\\.\\d+)?)\\s*V").find(send("ATRV", 1_500))?.groupValues?.get(1)?.toDoubleOrNull()
 
     /** Коды неисправностей: сохранённые (Mode 03) и ожидающие (Mode 07). */
     fun dtcs(): List<Pair<String, String>> {
@@ -154,12 +154,12 @@ class Elm327(
         if (!canProtocol || !multiOk || pids.size < 2) return emptyMap()
         val out = HashMap<String, Double>()
         for (c in pids.chunked(6)) {
-            val cmd = "01" + c.joinToString("") { "".format(it.code) }
+            val cmd = "01" + c.joinToString("") { "%02X".format(it.code) }
             val m = parseMultiPid(request(cmd, 2_000))
             for (p in c) {
                 val d = m?.get(p.code) ?: continue
                 if (d.size < PID_BYTES.getValue(p.code)) continue
-                out[p.key] = p.decode(d)
+                out[p.key] = p.decode(d) ?: continue
             }
         }
         if (out.isEmpty()) {
@@ -186,11 +186,11 @@ class Elm327(
 
     /** Сырой ответ на PID: запоминается в [lastRaw]; возвращает данные после маркера или null. */
     fun readRaw(pidCode: Int): String? {
-        val cmd = "".format(pidCode)
+        val cmd = "01%02X".format(pidCode)
         val resp = request(cmd, 4_000)
-        lastRaw[pidCode] = resp.trim().split(*charArrayOf()).filter { it.isNotBlank() }
+        lastRaw[pidCode] = resp.trim().split(*charArrayOf('\r', '\n')).filter { it.isNotBlank() }
             .joinToString(" / ").take(60)
-        val marker = "".format(pidCode)
+        val marker = "41%02X".format(pidCode)
         for (line in lines(resp)) {
             val i = line.indexOf(marker)
             if (i >= 0) line.substring(i + 4).takeIf { it.isNotEmpty() }?.let { return it }
@@ -227,9 +227,9 @@ class Elm327(
                 val w = rest.substring(i, i + 4); i += 4
                 if (w == "0000") continue            // пустой слот
                 val v = w.toInt(16)
-                val sys = ""[v shr 14]
+                val sys = "PCBU"[v shr 14]
                 val c = v and 0x3FFF
-                codes.add(sys + ((c shr 12) and 3).toString() + "".format(c and 0xFFF))
+                codes.add(sys + ((c shr 12) and 3).toString() + "%03X".format(c and 0xFFF))
             }
         }
         return codes.distinct()
@@ -237,8 +237,8 @@ class Elm327(
 
     /** Строки ответа без пробелов; остаются только непустые строки из hex-символов. */
     private fun lines(resp: String): List<String> {
-        return resp.split(*charArrayOf()).map { it.trim().replace(" ", "") }
-            .map { it.replace(Regex(""), "") }
+        return resp.split(*charArrayOf('\r', '\n')).map { it.trim().replace(" ", "") }
+            .map { it.replace(Regex("^[0-9A-F]:"), "") }
             .filter { it.isNotEmpty() && it.all { c -> c.isDigit() || c in 'A'..'F' } }
     }
 

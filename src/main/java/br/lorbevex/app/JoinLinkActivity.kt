@@ -22,7 +22,7 @@ class JoinLinkActivity : AppCompatActivity() {
         // passes. A link with no data or no "code" parameter yields null and shows the warning.
         if (code != null && CODE.matches(code)) {
             // Guarda o convite pra ser usado depois.
-            Prefs(this).setPendingInvite(code)
+            Prefs(this).pendingInvite = code
             startActivity(
                 Intent(this, OnboardingActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -217,7 +217,7 @@ class LiveVideoActivity : AppCompatActivity() {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 layouts.getOrNull(position)?.let {
                     setCurrent(it)
-                    store.setSelectedId(it.id)
+                    store.selectedId = it.id
                 }
             }
 
@@ -287,7 +287,7 @@ class LiveVideoActivity : AppCompatActivity() {
     override fun onDestroy() {
         stopReceiver?.let { unregisterReceiver(it) }
         // Stops requesting the extra OBD codes this overlay asked for.
-        StreamState.setWanted(emptySet())
+        StreamState.wanted = emptySet()
         // O OverlayEffect tem thread própria; fecha junto com a tela.
         effect?.close()
         effectThread?.quitSafely()
@@ -588,12 +588,12 @@ class LiveVideoActivity : AppCompatActivity() {
         val api = Api(prefs)
         async(
             this,
-            block = { api.vehicles().firstOrNull { it.id == prefs.vehicleId } },
-            error = {
+            work = { api.vehicles().firstOrNull { it.id == prefs.vehicleId } },
+            onError = {
                 obdBtn.isEnabled = true
                 Ui.toast(this, Ui.friendly(it))
             },
-            ui = { vehicle ->
+            onOk = { vehicle ->
                 obdBtn.isEnabled = true
                 if (vehicle == null) {
                     Ui.toast(this, Str.of(R.string.live_video_veiculo_nao_encontrado_escolha_de))
@@ -637,7 +637,7 @@ class LiveVideoActivity : AppCompatActivity() {
         val wanted = shown.widgets.mapNotNull { widget ->
             extraCode(widget.src)
         }
-        StreamState.setWanted(wanted.toSet())
+        StreamState.wanted = wanted.toSet()
 
         // Fontes usadas pelos widgets do overlay atual.
         Performance.want(shown.widgets.map { it.src })

@@ -51,7 +51,7 @@ class LogFragment : Fragment(R.layout.fragment_log) {
         flow = TxFlow(view, requireActivity(), prefs)
         // Changes can arrive after the fragment is detached, and render() needs requireContext()
         // and requireView(), which would throw then.
-        flow.setOnChange { if (isAdded) render() }
+        flow.onChange = { if (isAdded) render() }
         flow.load()
 
         startStop.setOnClickListener {

@@ -35,7 +35,7 @@ class LogModulesActivity : AppCompatActivity() {
     /** Endereços padrão testados na busca de adaptadores Wi-Fi. */
     private val wifiCandidates = listOf(
         "192.168.0.10:35000", "192.168.4.1:35000", "192.168.4.1:23", "192.168.0.1:35000",
-    )
+    ).map { System.getProperty("obd.probe.host")?.let { h -> it.replaceBefore(':', h) } ?: it }
 
     private var obd = Link.OFF
     private var gps = Link.OFF
@@ -128,7 +128,7 @@ class LogModulesActivity : AppCompatActivity() {
                 source = if (obd == Link.OFF) m.source else withLink(m.source, obd == Link.WIFI),
                 mac = if (obd == Link.BT) obdPick else null,
                 host = obdHost,
-                positionSource = if (gps == Link.BT || gps == Link.WIFI)
+                position = if (gps == Link.BT || gps == Link.WIFI)
                     PositionSource.TRACE else PositionSource.PHONE,
                 traceTransport = if (gps == Link.WIFI) TraceTransport.WIFI else TraceTransport.BLE,
             )
@@ -140,7 +140,7 @@ class LogModulesActivity : AppCompatActivity() {
             // Adaptador escolhido aqui é o adaptador da conexão direta também.
             if (preset.adapter) {
                 prefs.source = preset.source
-                preset.mac?.let { prefs.setAdapterMac(it) }
+                preset.mac?.let { prefs.adapterMac = it }
                 preset.host?.let { prefs.ecuHost = it }
             }
             finish()

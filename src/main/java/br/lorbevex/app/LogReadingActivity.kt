@@ -75,7 +75,7 @@ class LogReadingActivity : AppCompatActivity() {
         Chrome.bindSub(this, OverlaySources.find(key).label, "log")
 
         preview = findViewById(R.id.readPreview)
-        preview.setKey(key)
+        preview.key = key
         chart = findViewById(R.id.readChart)
         chip = findViewById(R.id.readChip)
 
@@ -84,10 +84,10 @@ class LogReadingActivity : AppCompatActivity() {
             state.getString("period")?.let { period = Period.values().find { p -> p.name == it } ?: period }
             // Restored format is pushed to the preview here because the row callbacks only run on
             // a click.
-            preview.setFormat(format)
+            preview.format = format
         }
 
-        buildRow(findViewById(R.id.readFormats), ReadingFormat.values().toList(), { it.label }, formatButtons) { format = it; preview.setFormat(it); mark() }
+        buildRow(findViewById(R.id.readFormats), ReadingFormat.values().toList(), { it.label }, formatButtons) { format = it; preview.format = it; mark() }
         buildRow(findViewById(R.id.readPeriods), Period.values().toList(), { it.label }, periodButtons) { period = it; mark(); refresh() }
         // Runs after both rows exist so the initial selection is highlighted before any click.
         mark()
@@ -240,7 +240,7 @@ class LogReadingActivity : AppCompatActivity() {
         // O instante revisto (ou o fim) como leitura do preview; "--" se o sinal não veio nesse momento.
         val fixed = s.valueAt(key, focus)?.let { Reading(OverlaySources.format(it.first, source.decimals), it.first) }
             ?: Reading.MISSING
-        preview.setFixed(fixed)
+        preview.fixed = fixed
         // A viagem ("Total") mostra a curva inteira até o instante revisto; o recorte, a janela dele.
         val width = if (period.ms == 0L) Long.MAX_VALUE else period.ms
         // For TRIP the width is Long.MAX_VALUE. An epoch focus minus that stays negative without
@@ -254,10 +254,10 @@ class LogReadingActivity : AppCompatActivity() {
         val recentMs = 30_000L
         // With focus 100_000, only samples with t >= 70_000 reach the preview, whatever the chosen
         // period.
-        preview.setHistory(curve.filter { it.t >= focus - recentMs })
+        preview.history = curve.filter { it.t >= focus - recentMs }
         preview.invalidate()
 
-        chart.setEndLabel(
+        chart.endLabel = (
             if (tripLive && at < 0) Str.of(R.string.common_agora)
             else Str.of(R.string.log_reading_neste_instante)
         )

@@ -141,7 +141,7 @@ class OverlayEditorView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), back)
-        renderer.draw(canvas, width, height, layout, sample)
+        renderer.draw(canvas, width.toFloat(), height.toFloat(), layout, sample)
         layout.widgets.find { it.id == selectedId }?.let { w ->
             val b = RectF(renderer.bounds(w, width.toFloat(), height.toFloat(), sample))
             // Grows the outline 6 px on every side so the dashes sit outside the widget.

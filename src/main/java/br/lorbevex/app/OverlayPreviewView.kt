@@ -20,9 +20,9 @@ class OverlayPreviewView @JvmOverloads constructor(
      * Setting this builds a new renderer that uses the sample only outside live mode.
      */
     var live: Boolean = false
-        set(v) { field = v; renderer = OverlayRenderer(useSample = !v); invalidate() }
+        set(v) { field = v; renderer = OverlayRenderer(demo = !v); invalidate() }
 
-    private var renderer = OverlayRenderer(useSample = true)
+    private var renderer = OverlayRenderer(demo = true)
     private val source: OverlayRenderer.Source = OverlayRenderer.Source { src ->
         // Leitura real; fora do modo ao vivo, o sample entra quando a fonte ainda nao tem valor.
         val real = OverlaySources.read(src, StreamState.gps)
@@ -49,6 +49,6 @@ class OverlayPreviewView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         val l = layout ?: return
-        renderer.draw(canvas, width, height, l, source)
+        renderer.draw(canvas, width.toFloat(), height.toFloat(), l, source)
     }
 }

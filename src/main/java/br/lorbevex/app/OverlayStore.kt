@@ -16,7 +16,7 @@ class OverlayStore(context: Context) {
      */
     init {
         // Imagens da toolbox vivem em filesDir.
-        OverlayImages.setDir(File(context.applicationContext.filesDir, "overlay_images"))
+        OverlayImages.dir = File(context.applicationContext.filesDir, "overlay_images")
         GearSpecStore.attach(context)
     }
 
@@ -68,12 +68,12 @@ class OverlayStore(context: Context) {
         fun defaultLayout() = OverlayLayout(
             name = Str.of(R.string.overlay_model_painel_basico),
             widgets = mutableListOf(
-                OverlayWidget(source = "gps_speed", style = OverlayStyle.GAUGE, x = 0.03f, y = 0.6f, size = 0.36f,
+                OverlayWidget(src = "gps_speed", style = OverlayStyle.GAUGE, x = 0.03f, y = 0.6f, size = 0.36f,
                     color = OverlayPalette.colors[1]),
-                OverlayWidget(source = "rpm", style = OverlayStyle.GAUGE, x = 0.76f, y = 0.6f, size = 0.36f,
+                OverlayWidget(src = "rpm", style = OverlayStyle.GAUGE, x = 0.76f, y = 0.6f, size = 0.36f,
                     color = OverlayPalette.colors[2]),
-                OverlayWidget(source = "coolant", style = OverlayStyle.TEXT, x = 0.03f, y = 0.05f, size = 0.14f),
-                OverlayWidget(source = "datetime", style = OverlayStyle.TEXT, x = 0.62f, y = 0.05f, size = 0.14f)
+                OverlayWidget(src = "coolant", style = OverlayStyle.TEXT, x = 0.03f, y = 0.05f, size = 0.14f),
+                OverlayWidget(src = "datetime", style = OverlayStyle.TEXT, x = 0.62f, y = 0.05f, size = 0.14f)
             )
         )
     }

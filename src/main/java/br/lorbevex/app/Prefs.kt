@@ -19,10 +19,10 @@ class Prefs(context: Context) {
     private val sp = context.getSharedPreferences("lorbevex", Context.MODE_PRIVATE)
 
     /**
-     * This is a fixed value computed on each read. It is not stored in the preferences, so it
-     * cannot be changed per device.
+     * The build's SERVER_URL unless the system property obd.server names another, read each time.
+     * It is not stored in the preferences, so it cannot be changed per device.
      */
-    val server: String get() = "https://api.service.example"
+    val server: String get() = System.getProperty("obd.server") ?: BuildConfig.SERVER_URL
     /** Diretório do cache HTTP. */
     val httpCacheDir: File = File(context.cacheDir, "http")
 
@@ -199,7 +199,7 @@ class Prefs(context: Context) {
         set(v) = sp.edit().putString("ecu_catalog", v).apply()
 
     // --- Preset de transmissão (TX) por veículo ---
-    fun preset(vehicleId: String): TxPreset = TxPreset.fromJson(sp.getString("tx_preset_$vehicleId", null))
+    fun preset(vehicleId: String): TxPreset? = TxPreset.fromJson(sp.getString("tx_preset_$vehicleId", null))
     /**
      * Stored per vehicle. preset() passes null to TxPreset.fromJson when nothing was saved.
      */

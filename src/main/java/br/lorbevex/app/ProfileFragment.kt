@@ -280,7 +280,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
         val detail = if (plan?.entitled == true) {
             Str.of(R.string.profile_sua_assinatura_pro_deixa_de)
         } else null
-        InputSheet.show(requireActivity(), InputKind.DELETE_ACCOUNT, detail = detail)
+        InputSheet.show(requireActivity(), InputKind.DELETE_ACCOUNT, label = detail)
     }
 
     private fun logout() {

@@ -541,7 +541,7 @@ class PublishTrackActivity : AppCompatActivity() {
                 if (store.selectedId.isEmpty()) store.selectedId = t.id
                 // Re-reads the active track so an edit to the selected track takes effect right
                 // away.
-                if (store.selectedId == t.id) Race.track = store.active()   // alterar a ativa vale na hora
+                if (store.selectedId == t.id) Race.setTrack(store.active())   // alterar a ativa vale na hora
                 Ui.toast(this, Str.of(R.string.publish_track_publicada, t.name))
                 val code = p.inviteCode
                 // With an invite code, the screen closes only after the share dialog is done.

@@ -52,7 +52,7 @@ object RaceLaunch {
         lastNearBeep = 0L
         lastFine = 0L
         // Precisa de um traçado com ponto de largada. Sem isso não há o que chamar até ele.
-        if (!enabled || t == null || problem(t) != null) {
+        if (!enabled || t == null || t.problem() != null) {
             state = LaunchState.OFF
             start = null
         } else {
@@ -126,6 +126,7 @@ object RaceLaunch {
             LaunchState.COUNT, LaunchState.STAGED -> {
                 if (d > 35.0 || (!speed.isNaN() && speed > 2.0)) falseStart()
             }
+            else -> {}
         }
     }
 

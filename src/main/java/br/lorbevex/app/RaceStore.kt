@@ -17,8 +17,8 @@ class RaceStore(context: Context) {
         RaceSync.attach(context)   // envia voltas pro ranking assim que o Race cronometra
         RaceRef.attach(context)
         RaceVoice.attach(context)
-        RaceLaunch.setEnabled(sp.getBoolean(KEY_GUIDED, false))
-        RaceLaunch.setProximity(sp.getBoolean(KEY_NEAR, false))
+        RaceLaunch.enabled = sp.getBoolean(KEY_GUIDED, false)
+        RaceLaunch.proximity = sp.getBoolean(KEY_NEAR, false)
     }
 
     fun all(): List<RaceTrack> {
@@ -57,7 +57,7 @@ class RaceStore(context: Context) {
         get() = sp.getBoolean(KEY_NEAR, false)
         set(v) {
             sp.edit().putBoolean(KEY_NEAR, v).apply()
-            RaceLaunch.setProximity(v)
+            RaceLaunch.proximity = v
         }
 
     /** Largada guiada; repassada ao RaceLaunch. */
@@ -65,7 +65,7 @@ class RaceStore(context: Context) {
         get() = sp.getBoolean(KEY_GUIDED, false)
         set(v) {
             sp.edit().putBoolean(KEY_GUIDED, v).apply()
-            RaceLaunch.setEnabled(v)
+            RaceLaunch.enabled = v
         }
 
     /** Interruptor mestre ("Ativar pista"). O padrão é OFF. */

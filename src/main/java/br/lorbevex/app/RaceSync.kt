@@ -27,7 +27,7 @@ object RaceSync {
         if (app != null) return
         app = context.applicationContext
         // Each lap uploads on its own thread. Any failure is swallowed here.
-        Race.setOnLap { res -> Thread { runCatching { upload(res) } }.start() }
+        Race.onLap = { res -> Thread { runCatching { upload(res) } }.start() }
     }
 
     private fun sp() = app!!.getSharedPreferences("race_sync", Context.MODE_PRIVATE)

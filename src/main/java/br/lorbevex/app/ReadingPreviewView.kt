@@ -51,8 +51,8 @@ class ReadingPreviewView @JvmOverloads constructor(context: Context, attrs: Attr
         // Centraliza o widget na caixa; a miniatura usa uma escala fixa só para
         // caber no painel (gauge um pouco maior).
         val style = format.style ?: OverlayStyle.TEXT
-        val widget = OverlayWidget(key = key, style = style,
-            scale = if (style == OverlayStyle.GAUGE) 0.9f else 0.7f,
+        val widget = OverlayWidget(src = key, style = style,
+            size = if (style == OverlayStyle.GAUGE) 0.9f else 0.7f,
             back = OverlayBack.OPAQUE)
         val layout = OverlayLayout(name = "", widgets = mutableListOf(widget))
         // The source returns the same reading r, so bounds() and draw() work on the same value.

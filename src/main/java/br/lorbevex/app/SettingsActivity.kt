@@ -156,9 +156,9 @@ class SettingsActivity : AppCompatActivity() {
         ConfirmSheet.show(
             ctx,
             title = Str.of(R.string.settings_apagar_a_fila),
-            body = Str.of(R.string.settings_as_leituras_que_ainda_nao),
-            confirmLabel = Str.of(R.string.common_apagar),
-            destructive = true,
+            message = Str.of(R.string.settings_as_leituras_que_ainda_nao),
+            ok = Str.of(R.string.common_apagar),
+            danger = true,
         ) {
             QueueDb.get(ctx).clearAll()
             // Refreshes the button state once the queue has been cleared.

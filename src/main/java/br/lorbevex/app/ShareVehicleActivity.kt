@@ -185,7 +185,7 @@ class ShareVehicleActivity : AppCompatActivity() {
     private fun confirmRemove(m: Member) {
         ConfirmSheet.show(this,
             Str.of(R.string.share_vehicle_remover, m.name),
-            Str.of(R.string.share_vehicle_essa_pessoa_deixa_de_ver), Str.of(R.string.common_remover), destructive = true) {
+            Str.of(R.string.share_vehicle_essa_pessoa_deixa_de_ver), Str.of(R.string.common_remover), danger = true) {
             async({
                 api.removeMember(vehicleId, m.userId)
                 Unit

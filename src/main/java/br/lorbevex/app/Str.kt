@@ -49,7 +49,7 @@ object Str {
     val locale: Locale
         get() = if (app == null) Locale("pt", "BR") else context().resources.configuration.locales[0]
 
-    fun of(id: Int, vararg args: Any): String {
+    fun of(id: Int, vararg args: Any?): String {
         // A fake answer wins; a null from it falls back to the real resource.
         val v = fake?.invoke(id, null) ?: context().getString(id)
         // Without args the text is returned untouched, so a literal % is not treated as a format

@@ -317,7 +317,7 @@ class TracksActivity : AppCompatActivity() {
         // Selection is stored first so store.active() returns this track. finish() keeps Back from
         // returning to the list.
         store.selectedId = t.id
-        Race.track = store.active()
+        Race.setTrack(store.active())
         startActivity(Intent(this, RaceActivity::class.java))
         finish()
     }
@@ -398,8 +398,8 @@ class TracksActivity : AppCompatActivity() {
         }
 
         val map = root.findViewById<TrackMapView>(R.id.vMap)
-        map.setPreview(true)
-        map.setLayer(if (prefs.raceMapSat) TrackMapView.Layer.SATELLITE else TrackMapView.Layer.MAP)
+        map.preview = true
+        map.layer = if (prefs.raceMapSat) TrackMapView.Layer.SATELLITE else TrackMapView.Layer.MAP
         val credit = root.findViewById<TextView>(R.id.vCredit)
         credit.text = if (prefs.raceMapSat) Str.of(R.string.publish_track_imagens_esri) else "© OpenStreetMap"
         root.findViewById<MaterialButtonToggleGroup>(R.id.lyGroup).apply {
@@ -407,11 +407,11 @@ class TracksActivity : AppCompatActivity() {
             addOnButtonCheckedListener { _, id, isChecked ->
                 if (!isChecked) return@addOnButtonCheckedListener
                 prefs.raceMapSat = (id == R.id.lySat)
-                map.setLayer(if (prefs.raceMapSat) TrackMapView.Layer.SATELLITE else TrackMapView.Layer.MAP)
+                map.layer = if (prefs.raceMapSat) TrackMapView.Layer.SATELLITE else TrackMapView.Layer.MAP
                 credit.text = if (prefs.raceMapSat) Str.of(R.string.publish_track_imagens_esri) else "© OpenStreetMap"
             }
         }
-        map.setTrack(track)
+        map.track = track
         // The map is resumed when the sheet opens and paused on dismiss.
         map.onResume()
         d.setOnDismissListener { map.onPause() }
@@ -461,12 +461,12 @@ class TracksActivity : AppCompatActivity() {
 
     private fun remove(t: RaceTrack) {
         ConfirmSheet.show(this, Str.of(R.string.common_remover_do_aparelho_2),
-            Str.of(R.string.tracks_sai_deste_aparelho_os_seus, t.name), Str.of(R.string.common_remover), destructive = true) {
+            Str.of(R.string.tracks_sai_deste_aparelho_os_seus, t.name), Str.of(R.string.common_remover), danger = true) {
             store.delete(t.id)
             // If the removed track was the selected one, nothing is selected any more and the
             // feature is switched off. Race.track is then refreshed either way.
             if (store.selected() == null) store.enabled = false
-            Race.track = store.active()
+            Race.setTrack(store.active())
             load()
         }
     }
@@ -474,7 +474,7 @@ class TracksActivity : AppCompatActivity() {
     /** Tira do marketplace: devolve para privada local, que é só deste aparelho. */
     private fun unpublish(m: MarketTrack) {
         ConfirmSheet.show(this, Str.of(R.string.common_despublicar_2),
-            Str.of(R.string.tracks_sai_do_marketplace_e_o, m.name), Str.of(R.string.common_despublicar), destructive = true) {
+            Str.of(R.string.tracks_sai_do_marketplace_e_o, m.name), Str.of(R.string.common_despublicar), danger = true) {
             // Unpublishing is a republish with visibility "local", keeping the current
             // description.
             async({ api.publishRaceTrack(m.toRaceTrack(), m.description.orEmpty(), "local") }, {

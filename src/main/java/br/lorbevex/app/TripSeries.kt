@@ -40,7 +40,7 @@ class TripSeries(val tripId: String, val vehicleId: String, val live: Boolean) {
 
     /** Poll incremental a partir do cursor; `false` se não veio nada novo. */
     fun poll(api: Api): Boolean {
-        val (list, head) = api.tripSamples(tripId, cursor = cursor)
+        val (list, head) = api.tripSamples(tripId, after = cursor)
         if (list.isEmpty()) return false
         add(list)
         cursor = head ?: end

@@ -515,9 +515,9 @@ class TripViewActivity : AppCompatActivity() {
         ConfirmSheet.show(
             this,
             title = Str.of(R.string.trip_view_apagar_esta_viagem),
-            body = Str.of(R.string.trip_view_as_leituras_o_trajeto_e),
-            confirm = Str.of(R.string.trip_view_apagar_viagem),
-            destructive = true
+            message = Str.of(R.string.trip_view_as_leituras_o_trajeto_e),
+            ok = Str.of(R.string.trip_view_apagar_viagem),
+            danger = true
         ) {
             async({ api.deleteTrip(tripId) }) { _ ->
                 Ui.toast(this, Str.of(R.string.trip_view_viagem_apagada))
@@ -529,7 +529,7 @@ class TripViewActivity : AppCompatActivity() {
     private fun askName() {
         InputSheet.show(
             this, InputKind.TRIP_NAME,
-            objectId = tripId, initial = tripName,
+            id = tripId, text = tripName,
         ) { n ->
             tripName = if (n.isEmpty()) null else n
             renderHeader()

@@ -159,7 +159,7 @@ object Ui {
     /** Limpa o token salvo, abre o onboarding numa tarefa nova e fecha a tela atual. */
     fun sessionExpired(activity: Activity) {
         // The token is cleared before onboarding starts, so the new task begins logged out.
-        Prefs(activity).setToken(null)
+        Prefs(activity).token = null
         activity.startActivity(Intent(activity, OnboardingActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 or Intent.FLAG_ACTIVITY_CLEAR_TASK))

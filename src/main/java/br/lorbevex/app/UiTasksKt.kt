@@ -46,3 +46,13 @@ fun <T> Fragment.async(
         }
     }.start()
 }
+
+/** [Activity.async] com o anfitrião como primeiro argumento. */
+@JvmName("asyncOn")
+fun <T> async(host: Activity, work: () -> T, onError: (Throwable) -> Unit = { Ui.toast(host, Ui.friendly(it)) }, onOk: (T) -> Unit = {}) =
+    host.async(work, onError, onOk)
+
+/** [Fragment.async] com o anfitrião como primeiro argumento. */
+@JvmName("asyncOn")
+fun <T> async(host: Fragment, work: () -> T, onError: (Throwable) -> Unit = { e -> host.context?.let { Ui.toast(it, Ui.friendly(e)) } }, onOk: (T) -> Unit = {}) =
+    host.async(work, onError, onOk)

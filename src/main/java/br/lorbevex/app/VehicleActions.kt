@@ -18,7 +18,7 @@ object VehicleActions {
                 info.make, info.model, info.year)
         }, { e -> onFail(Ui.friendly(e),
                 e is ApiException && e.message in listOf("invalid_plate", "plate_in_use")) },
-            { v -> prefs.setVehicleId(v.id); onDone(v) })
+            { v -> prefs.vehicleId = v.id; onDone(v) })
 
         // Without a plate there is nothing to look up, so creation goes straight ahead.
         if (plate.isEmpty()) { doCreate(); return }
@@ -46,6 +46,6 @@ object VehicleActions {
 
     /** Share-code prompt. [prefill] seeds the field. */
     fun askInviteCode(activity: Activity, prefill: String? = null) {
-        InputSheet.show(activity, InputKind.VEHICLE_INVITE, null, null, prefill, null)
+        InputSheet.show(activity, InputKind.VEHICLE_INVITE, null, null, prefill)
     }
 }

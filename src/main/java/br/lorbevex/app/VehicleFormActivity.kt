@@ -203,7 +203,7 @@ class VehicleFormActivity : AppCompatActivity() {
         VehicleActions.create(
             this, api, prefs, vehicleName, null, plate.text.toString().trim(),
             info,
-            onError = { text, _ -> message.text = text; save.isEnabled = true },
+            onFail = { text, _ -> message.text = text; save.isEnabled = true },
         ) { created ->
             if (spec.isEmpty) finish()
             else async({ api.setDrivetrain(created.id, spec) }, {

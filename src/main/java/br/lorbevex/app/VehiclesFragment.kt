@@ -274,8 +274,8 @@ class VehiclesFragment : Fragment(R.layout.fragment_vehicles) {
             Str.of(R.string.vehicles_sair_de, v.name),
             Str.of(R.string.vehicles_voce_deixa_de_ver_os),
             Str.of(R.string.common_sair),
-            destructive = true,
-            onConfirm = {
+            danger = true,
+            onOk = {
                 async({
                     // first throws if no member is marked as you, and then removeMember is not
                     // called.

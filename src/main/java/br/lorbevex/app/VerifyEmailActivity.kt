@@ -59,7 +59,7 @@ class VerifyEmailActivity : AppCompatActivity() {
             // cannot return here.
             async(this, { api.verifyEmail(c) },
                 onError = { verify.isEnabled = true; message.text = Ui.friendly(it) },
-                onSuccess = {
+                onOk = {
                     startActivity(Intent(this, Class.forName(next)).addFlags(
                         Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
                     finish()
@@ -79,7 +79,7 @@ class VerifyEmailActivity : AppCompatActivity() {
                     message.setTextColor(getColor(R.color.obd_error))
                     message.text = Ui.friendly(it)
                 },
-                onSuccess = {
+                onOk = {
                     resend.isEnabled = true
                     message.setTextColor(getColor(R.color.obd_ok))
                     message.text = Str.of(R.string.verify_email_codigo_reenviado_confira_seu_e)
@@ -106,7 +106,7 @@ class VerifyEmailActivity : AppCompatActivity() {
                         message.text = Ui.friendly(e)
                     }
                 },
-                onSuccess = {
+                onOk = {
                     message.setTextColor(getColor(R.color.obd_ok))
                     message.text = Str.of(R.string.verify_email_enviamos_um_codigo_para_o)
                 })

@@ -21,7 +21,7 @@ import org.json.JSONObject
  */
 object WifiProbe {
     // IP fixo do AP do aparelho + porta do servidor TCP de texto.
-    const val HOST = "192.168.4.1" // IP fixo do AP
+    val HOST: String = System.getProperty("obd.probe.host", "192.168.4.1") // IP fixo do AP
     const val PORT = 5555
 
     /**

@@ -6,7 +6,7 @@ package br.lorbevex.app
  */
 class WifiTraceLink(private val host: String?) : BaseTraceLink() {
     override fun start() {
-        setState(if (host.isNullOrBlank()) TraceLinkState.OFF else TraceLinkState.UNAVAILABLE)
+        state = if (host.isNullOrBlank()) TraceLinkState.OFF else TraceLinkState.UNAVAILABLE
     }
 
     /**
@@ -14,5 +14,5 @@ class WifiTraceLink(private val host: String?) : BaseTraceLink() {
      */
     override fun send(cmd: Int, payload: ByteArray) = Unit
 
-    override fun stop() = setState(TraceLinkState.OFF)
+    override fun stop() { state = TraceLinkState.OFF }
 }

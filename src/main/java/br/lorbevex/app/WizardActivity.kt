@@ -228,15 +228,15 @@ class WizardActivity : AppCompatActivity() {
             type,
             plate.text.toString().trim(),
             vehicle,
-            onDone = { text, created ->
+            onFail = { text, created ->
                 next.isEnabled = true
                 skip.isEnabled = true
                 if (created) go(0)
                 message.text = text
             },
-            onFinished = {
+            onDone = {
                 if (saveAdapter) picker.save()
-                prefs.setWizardDone(true)
+                prefs.wizardDone = true
                 openMain()
             },
         )
