@@ -3,26 +3,19 @@ package br.lorbevex.app
 import android.content.Intent
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.backend.Backend
 
 /** The start path: the launcher routes by session and wizard, and the main screen opens on the asked tab. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private val backend = Backend()
-
-    @Before fun setUp() { System.setProperty("obd.server", "http://127.0.0.1:${backend.start(0)}") }
-
-    @After fun tearDown() { backend.stop(); System.clearProperty("obd.server") }
+    @get:Rule val host = BackendRule()
 
     @Test fun withoutSessionTheSlidesShowAndAcessarOpensLogin() {
         val a = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
@@ -35,11 +28,7 @@ class StartTest {
     }
 
     @Test fun withSessionTheMainScreenOpensOnTheAskedTab() {
-        val prefs = Prefs(RuntimeEnvironment.getApplication())
-        val api = Api(prefs)
-        api.register("ana@example.com", "segredo123", "Ana")
-        api.verifyEmail(Regex("\\d{6}").find(backend.mails.last().second)!!.value)
-        prefs.wizardDone = true
+        host.signedIn()
         val start = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
         val next = shadowOf(start).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
