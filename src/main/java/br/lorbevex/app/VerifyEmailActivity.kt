@@ -53,12 +53,12 @@ class VerifyEmailActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             // The button is re-enabled only on error; on success the activity finishes.
-            verify.isEnabled = false; message.setTextColor(getColor(R.color.obd_error)); message.text =
+            verify.isEnabled = false; message.setTextColor(getColor(R.color.obd_ok)); message.text =
                 Str.of(R.string.common_aguarde)
             // CLEAR_TASK with NEW_TASK makes the next Activity the root of a fresh task, so Back
             // cannot return here.
             async(this, { api.verifyEmail(c) },
-                onError = { verify.isEnabled = true; message.text = Ui.friendly(it) },
+                onError = { verify.isEnabled = true; message.setTextColor(getColor(R.color.obd_error)); message.text = Ui.friendly(it) },
                 onOk = {
                     startActivity(Intent(this, Class.forName(next)).addFlags(
                         Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
