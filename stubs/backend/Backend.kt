@@ -5,6 +5,8 @@
 // Start: stubs.backend.BackendKt [port] (default 8080); it listens on 127.0.0.1 only.
 package stubs.backend
 
+import br.lorbevex.app.EXTRA_PIDS
+import br.lorbevex.app.PID_TABLE
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -163,6 +165,12 @@ class Backend {
     }
 
     fun stop() { server?.stop(0); server = null }
+
+    /** The app release it offers (version code, name, APK); at first the build's own, with no APK. */
+    private var release = Triple(1, "1.1", ByteArray(0))
+
+    /** Publishes a release of the app: GET /app/android names it and serves its [apk]. */
+    fun publish(versionCode: Int, versionName: String, apk: ByteArray) = synchronized(this) { release = Triple(versionCode, versionName, apk) }
 
     /** Registers a device as made, with its activation code, and prints both as its label does. */
     fun manufacture(core: Boolean): Pair<String, String> {
@@ -423,8 +431,10 @@ class Backend {
         // ---- public
         on("GET", "/status", false) { JSONObject().put("status", "ok") }
         on("GET", "/app/android", false) { r ->
-            JSONObject().put("version_code", 1).put("version_name", "1.1")
+            JSONObject().put("version_code", release.first).put("version_name", release.second)
+                .put("size", release.third.size).put("url", r.base + "/api/v1/app/android.apk")
         }
+        on("GET", "/app/android.apk", false) { release.third.takeIf { it.isNotEmpty() } ?: nf() }
         on("GET", "/legal/{}", false) { r ->
             val titles = legal[r.p[0]] ?: nf()
             val lang = r.q["lang"].takeIf { it == "en" || it == "es" } ?: "pt-BR"
@@ -531,7 +541,7 @@ class Backend {
             val agg = r.q["agg"]?.takeIf { it in setOf("max", "min", "avg", "count") } ?: badBody("querystring/agg")
             val ex = r.q["expr"].orEmpty().takeIf { it.isNotBlank() && it.length <= 120 } ?: throw Fail(400, "invalid_expression")
             val tokens = Regex("\\d+(?:\\.\\d+)?|[a-z][a-z0-9_]*|\\S").findAll(ex).map { it.value }.toList().also { calc(it, emptyMap()) }
-            val since = now() - (r.q["days"]?.toIntOrNull() ?: 7).coerceIn(1, 366) * DAY
+            val since = (r.q["days"]?.toIntOrNull() ?: 7).coerceIn(0, 366).let { if (it == 0) 0L else now() - it * DAY } // 0 = all
             val op = r.q["op"].orEmpty(); val lim = r.q["value"]?.toDoubleOrNull() ?: 0.0
             var n = 0L; var hits = 0L; var sum = 0.0; var lo = Double.MAX_VALUE; var hi = -Double.MAX_VALUE; var scanned = 0
             for (s in myTrips(r.uid).flatMap { it.samples }) {
@@ -551,7 +561,7 @@ class Backend {
             val me = r.uid
             val mine = vehicles.values.filter { me in it.members }
             val owned = mine.filter { it.members[me] == "owner" }
-            val since = r.q["days"]?.toIntOrNull()?.let { now() - it * DAY } ?: 0L
+            val since = r.q["days"]?.toIntOrNull()?.takeIf { it > 0 }?.let { now() - it * DAY } ?: 0L
             val all = myTrips(me)
             val ts = all.filter { it.started >= since }
             val last = ts.maxByOrNull { it.started }
@@ -658,6 +668,9 @@ class Backend {
             val raw = trips.values.filter { it.vehicle == v.id }.flatMap { it.samples.takeLast(2000) }
                 .flatMap { it.getJSONObject("pids").keys().asSequence().toList() }
                 .mapNotNull { Regex("^r([0-9a-f]{2})_").find(it)?.groupValues?.get(1)?.uppercase() }.toSortedSet()
+            // PIDs the car reported (PUT …/protocol) that no decoding of the app's catalogue covers, bit masks aside.
+            val known = (PID_TABLE.map { it.code } + EXTRA_PIDS.map { it.code }).toSet()
+            (0 until v.pids.length()).map { v.pids.getInt(it) }.filter { it % 0x20 != 0 && it !in known }.forEach { raw += "%02X".format(it) }
             JSONObject().put("defs", JSONArray(v.pidDefs[r.uid].orEmpty().values)).put("role", v.members[r.uid])
                 .put("raw", JSONArray(raw.map { JSONObject().put("pid", it) }))
         }
@@ -931,7 +944,7 @@ class Backend {
         on("POST", "/signal-defs/{}/invites") { r ->
             val d = def(r, owner = true)
             if (d.visibility != "private") throw Fail(409, "not_private")
-            JSONObject().put("code", invite("def", d.id, 30))
+            JSONObject().put("code", invite("def", d.id, 7))
         }
         on("GET", "/signal-defs/{}/access") { r ->
             JSONArray(def(r, owner = true).access.map { JSONObject().put("user_id", it).put("name", users[it]?.label ?: "") })

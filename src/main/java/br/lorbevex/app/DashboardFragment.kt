@@ -152,9 +152,10 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
     }
 
     /** The period a card actually asks for. Builtins and cards without a
-     *  period of their own follow the dashboard's. */
+     *  period of their own follow the dashboard's; the trouble-code total is always 30 days. */
     private fun daysOf(c: DashCard): Int =
-        if (c.days == -1 || c.kind == CardKind.BUILTIN) prefs.dashPeriod else c.days
+        if (c.kind == CardKind.BUILTIN && c.expr == "dtcs") 30
+        else if (c.days == -1 || c.kind == CardKind.BUILTIN) prefs.dashPeriod else c.days
 
     /**
      * The key changes whenever the period or query changes, e.g. card "a" on a 7-day dashboard and

@@ -66,7 +66,7 @@ val EXTRA_PIDS: List<ExtraPid> = listOf(
 private val extraByCode: Map<Int, ExtraPid> = EXTRA_PIDS.associateBy { it.code }
 
 /** Chave do PID no contexto: pid_10 */
-fun extraKey(code: Int): String = "pid_%02X".format(code)
+fun extraKey(code: Int): String = "pid_%02x".format(code)
 
 /** Extrai o código do PID de uma chave pid_10 (null se não for uma). */
 fun extraCode(key: String): Int? =
