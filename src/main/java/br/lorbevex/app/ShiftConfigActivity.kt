@@ -22,7 +22,7 @@ class ShiftConfigActivity : AppCompatActivity() {
         Chrome.bindSub(a, Str.of(R.string.shift_config_troca_de_marcha), "log")
         Chrome.twoColumns(a, findViewById<LinearLayout>(R.id.shiftBody).getChildAt(1))
         val prefs = Prefs(this)
-        val vehicleId = prefs.vehicleId
+        val vehicleId = intent.getStringExtra("vehicle_id") ?: prefs.vehicleId
         val cfg = GearSpecStore.shift(vehicleId)
         val rpm = findViewById<TextInputEditText>(R.id.shiftRpm)
         val launch = findViewById<TextInputEditText>(R.id.shiftLaunch)

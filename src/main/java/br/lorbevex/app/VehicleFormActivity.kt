@@ -8,6 +8,7 @@
  */
 package br.lorbevex.app
 
+import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -81,6 +82,9 @@ class VehicleFormActivity : AppCompatActivity() {
     private fun startEdit(vehicleId: String) {
         findViewById<View>(R.id.btnJoin).visibility = View.GONE
         findViewById<View>(R.id.btnDelete).visibility = View.VISIBLE
+        findViewById<View>(R.id.btnShift).setOnClickListener {
+            startActivity(Intent(this, ShiftConfigActivity::class.java).putExtra(EXTRA_ID, vehicleId))
+        }
         findViewById<View>(R.id.editExtras).visibility = View.VISIBLE
         // Saving stays disabled until the current data has been loaded.
         save.text = Str.of(R.string.vehicle_form_salvar_alteracoes)

@@ -207,9 +207,9 @@ class WizardActivity : AppCompatActivity() {
         // Null when the injection is not programmable, so no profile type is sent.
         val type = if (selectedTuned) TUNED else null
         // Valida os dados do veículo antes da criação; inválido volta ao
-        // passo 2 mostrando o problema.
+        // passo 1 mostrando o problema.
         val vehicle = fields.read { text ->
-            go(1)
+            go(0)
             message.text = text
         } ?: return
 
