@@ -676,7 +676,8 @@ class Backend {
         }
         on("PUT", "/vehicles/{}/pid-defs/{}") { r ->
             val v = veh(r); val key = r.p[1]
-            if (!KEY.matches(key)) badBody("params/key")
+            // The app's keys: the PID in hex, then the name ("0c_pressao_turbo").
+            if (!Regex("^[0-9a-f]{2}(_[a-z0-9_]{1,30})?$").matches(key)) badBody("params/key")
             if (r.body.optString("pid").toIntOrNull(16) == null) badBody("body/pid")
             r.str("label")
             v.pidDefs.getOrPut(r.uid) { LinkedHashMap() }[key] = JSONObject(r.body.toString()).put("key", key); null

@@ -54,7 +54,8 @@ class PaywallActivity : AppCompatActivity() {
 
         benefit.text = Str.of(R.string.paywall_historico_de_dias_das_suas, 60, 15)
 
-        billing = PlayBilling(this, ::onPurchases) { say(it) }
+        // Billing answers on its own thread: the results reach the views on the UI thread.
+        billing = PlayBilling(this, { l, p -> runOnUiThread { onPurchases(l, p) } }) { runOnUiThread { say(it) } }
 
         subscribe.setOnClickListener {
             // A conta precisa ja estar carregada: a id dela entra na compra.

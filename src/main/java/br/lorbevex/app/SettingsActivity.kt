@@ -144,6 +144,9 @@ class SettingsActivity : AppCompatActivity() {
     private fun renderQueue() {
         // The queue cannot be cleared while a stream is running.
         findViewById<View>(R.id.btnClearQueue).isEnabled = !StreamState.running
+        val n = QueueDb.get(this).pendingCount()
+        queueInfo.text = if (n == 0) Str.of(R.string.settings_nenhuma_leitura_aguardando_envio)
+        else Str.plural(R.plurals.settings_leituras_na_fila, n, n)
     }
 
     private fun confirmClear() {

@@ -42,8 +42,9 @@ class CoreRulesTest {
 
     @Test
     fun canDefinitionRejectsWhatItCannotDecode() {
-        for (bad in listOf(def, def.replace("\"format\":1", "\"format\":2"), def.replace("0.25", "0"),
-            def.replace("\"rpm\"", "\"temp\""), "[]")) {
+        val ok = def.replace("\"0x0\"", "1")
+        for (bad in listOf(def, ok.replace("\"format\":1", "\"format\":2"), ok.replace("0.25", "0"),
+            ok.replace("\"rpm\"", "\"temp\""), "[]")) {
             try {
                 CanSignals.parse(bad); fail(bad)
             } catch (e: IllegalArgumentException) {
