@@ -171,6 +171,7 @@ object Race {
         // lastLat/lastLon. The new lap then starts at the crossing time, placed at the current
         // fix.
         lastLat = lat; lastLon = lon
+        RaceSync.beat()   // presence every 30 s, whether or not this fix closes a lap
 
         val sg = startGate ?: return
         val s = sg.feed(t, lat, lon)
@@ -217,7 +218,6 @@ object Race {
                 onLap?.invoke(res)
             }
         }
-        RaceSync.beat()
     }
 
     /**

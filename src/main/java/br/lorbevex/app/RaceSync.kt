@@ -36,10 +36,10 @@ object RaceSync {
     private fun sig(t: RaceTrack): String = buildString {
         // Any change to these fields changes the signature and forces a new PUT. Example: a radius
         // going from 30 to 40.
-        append(t.circuit).append('|').append(t.start.lat).append('|').append(t.start.lon)
-        append('|').append(t.end?.lat).append('|').append(t.end?.lon)
+        append(t.circuit).append('|').append(t.start.lat).append('|').append(t.start.lon).append('|').append(t.start.bearing)
+        append('|').append(t.end?.lat).append('|').append(t.end?.lon).append('|').append(t.end?.bearing)
         append('|').append(t.radius).append('|').append(t.name).append('|').append(t.sectors)
-        append('|').append(t.sectorPts.joinToString(",") { "${it.lat}:${it.lon}" })
+        append('|').append(t.sectorPts.joinToString(",") { "${it.lat}:${it.lon}:${it.bearing}" })
     }
 
     /** Revisão atual da pista no servidor. Pista criada aqui é criada/atualizada se o conteúdo
