@@ -144,6 +144,7 @@ class Elm327Adapter(port: Int = 35000) : AutoCloseable {
         private fun pidData(pid: Int, e: EngineState): List<Int>? = when (pid) {
             0x00, 0x20, 0x40 -> (1..32).filter { pidData(pid + it, e) != null }
                 .fold(0L) { m, i -> m or (1L shl (32 - i)) }.let { m -> (3 downTo 0).map { (m shr (8 * it)).toInt() and 0xFF } }
+            0x01 -> listOf(0x80 or 1, 0x07, 0x65, 0x00)     // monitor status: MIL on, the one stored code
             0x04 -> one(e.load * 2.55)
             0x05 -> one(e.coolant + 40)
             0x06 -> one(128 + 2.56 * sin(e.t))            // short-term trim ±2 %
@@ -161,6 +162,7 @@ class Elm327Adapter(port: Int = 35000) : AutoCloseable {
             0x2F -> one((62 - e.t / 600) * 2.55)           // fuel level %
             0x33 -> one(101.0)
             0x42 -> two(e.battery * 1000)
+            0x5C -> one(e.coolant + 5 + 40)                // oil a little above the coolant
             else -> null
         }
 

@@ -85,6 +85,8 @@ class LiveVideoActivity : AppCompatActivity() {
     private var recording: Recording? = null
     // Modo do vídeo (retrato ou paisagem), fixado no onCreate.
     @Volatile private var portraitVideo = false
+    // Orientation outside a recording: the one the extra fixes, else free.
+    private var unlocked = ActivityInfo.SCREEN_ORIENTATION_SENSOR
     private var autoStart = false
     private var overlayRenderer: OverlayRenderer? = null
     private var effect: OverlayEffect? = null
@@ -159,11 +161,12 @@ class LiveVideoActivity : AppCompatActivity() {
         // senão, a orientação atual.
         portraitVideo = if (intent.hasExtra(EXTRA_PORTRAIT)) {
             val portrait = intent.getBooleanExtra(EXTRA_PORTRAIT, true)
-            requestedOrientation = if (portrait) {
+            unlocked = if (portrait) {
                 ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
             } else {
                 ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE
             }
+            requestedOrientation = unlocked
             portrait
         } else {
             resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
@@ -460,7 +463,8 @@ class LiveVideoActivity : AppCompatActivity() {
             // frame.
             val viewPort = ViewPort.Builder(
                 if (portraitVideo) Rational(9, 16) else Rational(16, 9),
-                previewView.display.rotation
+                // The preview may not be attached yet when the provider is ready at once (no display).
+                windowManager.defaultDisplay.rotation
             ).build()
             // Preview e captura compartilham o mesmo enquadramento, no modo
             // desta tela.
@@ -541,7 +545,7 @@ class LiveVideoActivity : AppCompatActivity() {
         recording = pending.start(ContextCompat.getMainExecutor(this)) { event ->
             if (event is VideoRecordEvent.Finalize) {
                 recording = null
-                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                requestedOrientation = unlocked
                 if (event.hasError()) {
                     Ui.toast(this, Str.of(R.string.live_video_a_gravacao_terminou_com_erro, event.error))
                 } else {
@@ -558,7 +562,7 @@ class LiveVideoActivity : AppCompatActivity() {
         // Cleared right away so the UI shows "stopped" before Finalize arrives; Finalize later
         // clears it again and shows the toast.
         recording = null
-        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
+        requestedOrientation = unlocked
         renderStatus()
     }
 
@@ -598,16 +602,9 @@ class LiveVideoActivity : AppCompatActivity() {
                 if (vehicle == null) {
                     Ui.toast(this, Str.of(R.string.live_video_veiculo_nao_encontrado_escolha_de))
                 } else {
-                    ContextCompat.startForegroundService(
-                        this,
-                        Intent(this, StreamService::class.java)
-                            .putExtra("vehicle_id", vehicle.id)
-                            .putExtra("source", source)
-                            .putExtra("mac", mac)
-                            .putExtra("host", host)
-                            .putExtra("profile", vehicle.profile)
-                            .putExtra("protocol", vehicle.obdProtocol)
-                    )
+                    // The Log tab's path, with the car's preset; this screen is the output.
+                    TxStarter.start(this, prefs, vehicle, TxStarter.presetFor(prefs, vehicle.id).copy(output = TxOutput.DATA))
+                        ?.let { Ui.toast(this, it) }
                 }
             }
         )

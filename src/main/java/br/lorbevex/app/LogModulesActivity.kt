@@ -105,8 +105,9 @@ class LogModulesActivity : AppCompatActivity() {
 
         findViewById<View>(R.id.lmCancel).setOnClickListener { finish() }
         findViewById<View>(R.id.lmApply).setOnClickListener {
-            // Host digitado vence a lista escaneada.
-            val obdHost = if (obd == Link.WIFI) obdBox.typedHost() ?: obdPick else null
+            // Host digitado vence a lista escaneada; sem porta, o ELM327 Wi-Fi usa a 35000.
+            val obdHost = if (obd == Link.WIFI) obdBox.typedHost()
+                ?.let { if (':' in it || m.source.startsWith("ecu")) it else "$it:35000" } ?: obdPick else null
             var gpsHost = if (gps == Link.WIFI) gpsBox.typedHost() ?: gpsPick else null
             val error = when {
                 obd == Link.OFF && gps == Link.OFF -> Str.of(R.string.common_escolha_ao_menos_um_modulo)

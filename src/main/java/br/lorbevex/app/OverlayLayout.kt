@@ -33,10 +33,10 @@ class OverlayLayout(
 
     /** Retrato derivado: mesmos widgets, menores, recuados para caber na largura. */
     fun derivedPortrait(): MutableList<OverlayWidget> = cloneOf(widgets).map { w ->
-        w.size = (w.size * 0.4f).coerceAtLeast(0.04f)
+        w.size = (w.size * 0.4f).coerceAtLeast(0.05f)
         // recua o que ficaria fora da largura visivel da tela mais estreita
         w.x = w.x.coerceAtMost(0.6f)
-        // Example: size 0.36 becomes 0.144, size 0.05 becomes 0.04 by the floor, and x 0.76
+        // Example: size 0.36 becomes 0.144, size 0.1 becomes 0.05 by the floor, and x 0.76
         // becomes 0.6. Only clones are changed, so [widgets] stays as it was.
         w
     }.toMutableList()

@@ -648,8 +648,8 @@ class TripViewActivity : AppCompatActivity() {
         // A floor of 1.0 keeps an all-zero speed series from dividing by zero; its bars stay at 0.
         val peak = speeds.max().coerceAtLeast(1.0)
         bars.setValues(FloatArray(TIMELINE_BARS) { (speeds[it] / peak).toFloat() })
-        // The index is truncated: an instant halfway through gives 19.5, so bar 19 is selected.
-        bars.setSelected((((tv - start).toDouble() / span) * (TIMELINE_BARS - 1))
+        // The nearest bar: a picked bar's instant is truncated to the millisecond, just before it.
+        bars.setSelected(Math.round(((tv - start).toDouble() / span) * (TIMELINE_BARS - 1))
             .toInt().coerceIn(0, TIMELINE_BARS - 1))
 
         val mode = when {

@@ -42,7 +42,8 @@ object TxStarter {
             // Notificação não barra a conexão.
             it != Manifest.permission.POST_NOTIFICATIONS &&
                 // Bluetooth só conta quando o adaptador é a fonte e não é Wi-Fi.
-                !(it == Permissions.bluetooth && (!p.adapter || StreamService.isWifi(p.source))) &&
+                !((it == Permissions.bluetooth || it == Manifest.permission.BLUETOOTH_SCAN) &&
+                    (!p.adapter || StreamService.isWifi(p.source))) &&
                 // Localização só conta com o GPS ligado.
                 !((it == Manifest.permission.ACCESS_FINE_LOCATION ||
                     it == Manifest.permission.ACCESS_COARSE_LOCATION) && !p.gps)
