@@ -13,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import stubs.backend.Backend
 import stubs.devices.DeviceProbe
 import stubs.devices.Elm327Adapter
@@ -22,10 +21,10 @@ import java.io.File
 /**
  * The README's start command (`mvn test -Dtest=AppHost`): runs the app in its host here, Robolectric, with the stand-ins
  * of stubs/ on 127.0.0.1 and the settings pointing at them; opens the manifest's launcher activity, prints the screen's
- * visible texts and draws it to target/start.png.
+ * visible texts and draws it to target/start.png (the drawing needs Robolectric's native graphics:
+ * -Drobolectric.graphicsMode=NATIVE, which Robolectric ships for x86_64 Linux only).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppHost {
 
     @Test fun start() {
