@@ -23,8 +23,13 @@ class OverlayEffect(
 
     /** Lets the app draw on [overlay], which keeps its contents between frames; true when it is to be used. */
     internal fun draw(overlay: Bitmap): Boolean =
-        runCatching { listener?.invoke(Frame(Canvas(overlay), Size(overlay.width, overlay.height))) == true }
+        runCatching { listener?.invoke(Frame(canvasFor(overlay), Size(overlay.width, overlay.height))) == true }
             .getOrElse { onError(it); false }
 
     override fun close() { closed = true }
+
+    companion object {
+        /** Makes each frame's overlay canvas; a test may hand a recording Canvas subclass that draws through. */
+        @Volatile var canvasFor: (Bitmap) -> Canvas = ::Canvas
+    }
 }

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.RectF
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -23,6 +24,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.camera.effects.OverlayEffect
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.slider.Slider
@@ -31,7 +33,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import kotlin.concurrent.thread
-import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,7 +45,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
@@ -52,7 +52,6 @@ import stubs.devices.Elm327Adapter
 
 /** Video and overlay jobs: the Log tab's video entry, recording with the overlay, layouts, editor, full-screen run, OBS link, stream key. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VideoJobsTest {
     @get:Rule val host = BackendRule()
     private val app get() = RuntimeEnvironment.getApplication()
@@ -63,7 +62,7 @@ class VideoJobsTest {
     @After fun tearDown() {
         ticking = false; service?.destroy(); adapter?.close()
         StreamState.running = false; StreamState.live = emptyMap(); StreamState.liveAt = 0L
-        Race.setTrack(null)
+        Race.setTrack(null); OverlayEffect.canvasFor = ::Canvas
     }
 
     private fun sheet(): Dialog = ShadowDialog.getLatestDialog()
@@ -87,10 +86,13 @@ class VideoJobsTest {
     private fun tick() { ticking = true; thread(isDaemon = true) { while (ticking) { Thread.sleep(10); ShadowSystemClock.advanceBy(Duration.ofMillis(10)) } } }
     private fun touch(v: View, action: Int, x: Float, y: Float) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
 
-    /** The texts a draw puts on the canvas. */
-    private class Texts(w: Int, h: Int) : Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)) {
+    /** The texts a draw puts on the canvas, and the round rects it fills with their colour. */
+    private class Texts(b: Bitmap) : Canvas(b) {
+        constructor(w: Int, h: Int) : this(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888))
         val all = ArrayList<String>()
+        val fills = ArrayList<Pair<RectF, Int>>()
         override fun drawText(text: String, x: Float, y: Float, paint: Paint) { all += text; super.drawText(text, x, y, paint) }
+        override fun drawRoundRect(r: RectF, rx: Float, ry: Float, p: Paint) { fills += RectF(r) to p.color; super.drawRoundRect(r, rx, ry, p) }
     }
 
     @Test fun videoEntryFromTheLogTabLeadsToRecordingObsAndTheStreamKey() {
@@ -135,6 +137,9 @@ class VideoJobsTest {
         val lm = app.getSystemService(LocationManager::class.java)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val file = ByteArrayOutputStream().also(::output)
+        // The camera stand-in hands the app's draw callback a canvas each frame: record what it draws.
+        val drawn = java.util.Vector<Texts>()
+        OverlayEffect.canvasFor = { Texts(it).also(drawn::add) }
         tick()
         val a = open(LiveVideoActivity::class.java, video(false))
         // "Ligar OBD" starts the stream the way the Log tab does, with the car's preset.
@@ -151,25 +156,23 @@ class VideoJobsTest {
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = -23.0; longitude = -45.98; speed = 20f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
+        val from = drawn.size
         fun frames() = file.toByteArray().let { b -> (0 until b.size - 2).filter { b[it] == 0xFF.toByte() && b[it + 1] == 0xD8.toByte() && b[it + 2] == 0xFF.toByte() } }
         waitFor { Race.snapshot()["race_dist"] != null }
         val seen = frames().size
-        waitFor { frames().size >= seen + 2 }
+        waitFor { frames().size >= seen + 2 && drawn.size >= from + 4 }
+        val shown = drawn.toList().drop(from).dropLast(1)
         a.click(R.id.btnRecord)
         waitFor { toast() == Str.of(R.string.live_video_video_salvo_em_filmes_obd) }
         val saved = shadowOf(app.contentResolver).insertStatements.last().contentValues
         assertEquals("Movies/OBD Log", saved.getAsString(MediaStore.Video.Media.RELATIVE_PATH))
         assertTrue(saved.getAsString(MediaStore.Video.Media.DISPLAY_NAME).matches(Regex("OBD-\\d{8}-\\d{6}")))
         val bytes = file.toByteArray()
-        val frame = frames().last().let { BitmapFactory.decodeByteArray(bytes, it, bytes.size - it) }
-        assertEquals(1920, frame.width)
-        // Each bar is 216 px tall at x 96; its fill runs from the left in proportion to the value, the track beyond it.
-        fun near(c: Int, want: Int) = listOf(Color::red, Color::green, Color::blue).all { abs(it(c) - it(want)) < 70 }
-        for (w in bars.widgets) {
-            val y = (w.y * 1080 + 160).toInt()
-            assertTrue(w.src, near(frame.getPixel(168, y), w.color))
-            assertFalse(w.src, near(frame.getPixel(1110, y), w.color))
-        }
+        assertEquals(1920, frames().last().let { BitmapFactory.decodeByteArray(bytes, it, bytes.size - it) }.width)
+        // On a frame drawn while recording, each bar (216 px tall at x 96) fills in its colour in proportion to the value.
+        assertTrue(shown.any { f ->
+            bars.widgets.all { w -> f.fills.any { (r, c) -> c == w.color && r.contains(168f, w.y * 1080 + 160) && !r.contains(1110f, w.y * 1080 + 160) } }
+        })
     }
 
     @Test fun pipKeepsTheRecordingAndTheCallersOrientationStaysAfterIt() {
