@@ -67,8 +67,10 @@ class LogJobsTest {
     }
 
     private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
-    private fun type(root: View, id: Int, s: String) { root.findViewById<TextView>(id).text = s }
-    private fun click(root: View, id: Int) = root.findViewById<View>(id).performClick()
+    /** A control the user can reach: shown on the screen. */
+    private fun <T : View> shown(root: View, id: Int): T = root.findViewById<T>(id).also { assertTrue(it.isShown) }
+    private fun type(root: View, id: Int, s: String) { shown<TextView>(root, id).text = s }
+    private fun click(root: View, id: Int) = shown<View>(root, id).performClick()
     private fun dialogView(id: Int): View = ShadowDialog.getLatestDialog().findViewById(id)
     private fun sheetOk() = dialogView(R.id.confirmOk).performClick()
     private fun typeIn(id: Int, s: String) { (dialogView(id) as TextView).text = s }
@@ -148,6 +150,7 @@ class LogJobsTest {
         val closed = ServerSocket(0).run { close(); localPort }
         val (api, v, root) = ready()
         type(root, R.id.wifiHost, "127.0.0.1:$closed")
+        click(root, R.id.txStep2Done)
         click(root, R.id.txOutDash)
         val service = start(root)
         waitFor { shadowOf(service.get()).isStoppedBySelf }
@@ -293,9 +296,10 @@ class LogJobsTest {
         waitFor(10_000) { api.pidDefs(v.id).getJSONArray("defs").length() == 0 && "x_01_status" !in StreamState.live }
     }
 
-    @Test fun canAdapterTestReportsTheAdapterVoltageAndFrames() {
+    @Test fun canAdapterTestThenVideoOutputStartsTheCanCapture() {
         host.signedIn().createVehicle("Gol", null, null)
         val root = logTab()
+        click(root, R.id.txGps)
         pickWifi(root, "127.0.0.1:${adapter.port}", R.id.btnTypeCan)
         click(root, R.id.btnCanTest)
         val report = { (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString() }
@@ -303,6 +307,12 @@ class LogJobsTest {
         val frames = Regex(Regex.escape(Str.of(R.string.can_monitor_resultado_o_adaptador_le_a, 111, 222, Elm327Adapter.CAN_IDS.size))
             .replace("111", "\\E\\d+\\Q").replace("222", "\\E\\d+\\Q"))
         assertTrue(report(), frames.containsMatchIn(report()) && Regex("\\d+\\.\\dV").containsMatchIn(report()))
+        ShadowDialog.getLatestDialog().dismiss()
+        click(root, R.id.txStep2Done)
+        click(root, R.id.txOutVideo)
+        click(root, R.id.txStartStop)
+        assertEquals("can_wifi", shadowOf(app).nextStartedService.getStringExtra("source"))
+        assertEquals(LiveVideoActivity::class.java.name, shadowOf(main.get()).nextStartedActivity.component!!.className)
     }
 
     @Test fun devicesLinkByWifiProbeAndSerialUnlinkAndScan() {
@@ -313,6 +323,7 @@ class LogJobsTest {
         shadowOf(cm).setNetworkCapabilities(cm.allNetworks.first(),
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
         val root = logTab()
+        click(root, R.id.txPosTrace)
         click(root, R.id.txTraceDevices)
         val d = next(main.get(), DevicesActivity::class.java)
         val view = d.window.decorView
