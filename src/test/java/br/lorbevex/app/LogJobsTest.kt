@@ -5,9 +5,12 @@ import android.app.Activity
 import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -144,6 +147,43 @@ class LogJobsTest {
         // rpm and speed come from one multi-PID request: the simulated engine ties them.
         for (s in samples) assertTrue(s.pids.toString(), abs(s.pids.getValue("rpm") - 800 - 32 * s.pids.getValue("speed")) <= 16.5)
         assertTrue(api.analysis(trip.id).findings.any { adapter.storedDtc in it.second })
+    }
+
+    @Test fun aTripKeepsASampleASecondSoTheTripViewShowsItsHardStartAndBrake() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val (api, v, root) = ready(gps = true)
+        val since = System.currentTimeMillis()
+        val service = start(root)
+        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
+        // The phone's GPS: [kmh] for [ms], a fix every 100 ms.
+        fun drive(kmh: Double, ms: Long) {
+            val end = System.currentTimeMillis() + ms
+            while (System.currentTimeMillis() < end) {
+                gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = -23.5; longitude = -46.6; speed = (kmh / 3.6).toFloat()
+                    time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                })
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(100)
+            }
+        }
+        // Stopped until the car answers, so every sample has the GPS speed.
+        while (StreamState.liveAt < since) drive(0.0, 100)
+        drive(0.0, 3_000); drive(41.0, 3_000); drive(59.0, 3_000); drive(8.0, 3_000)
+        stop(root, service)
+        val trip = api.trips(v.id).single()
+        val times = api.tripSamples(trip.id).first.map { it.t }
+        assertTrue(times.zipWithNext().all { (a, b) -> b - a >= 1_000 })
+
+        val trips = Robolectric.buildActivity(VehicleTripsActivity::class.java, Intent(app, VehicleTripsActivity::class.java).putExtra("vehicle_id", v.id)).setup().get()
+        val list = trips.findViewById<ViewGroup>(R.id.tripList)
+        waitFor { (0 until list.childCount).any { list.getChildAt(it).findViewById<View>(R.id.tripTitle) != null } }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<View>(R.id.tripTitle) != null }.performClick()
+        val tv = next(trips, TripViewActivity::class.java)
+        val events = tv.findViewById<ViewGroup>(R.id.tlEvents)
+        waitFor { events.childCount >= 2 }
+        val labels = (0 until events.childCount).map { (events.getChildAt(it) as TextView).text.toString().substringBefore(" · ") }
+        assertEquals(listOf(Str.of(R.string.trip_series_aceleracao_forte), Str.of(R.string.trip_series_frenagem_forte)), labels)
     }
 
     @Test fun anAdapterThatDoesNotAnswerShowsTheProblemAndStops() {
