@@ -295,7 +295,8 @@ class Backend {
     private fun vars(s: JSONObject): Map<String, Double> {
         val m = HashMap<String, Double>(); val p = s.getJSONObject("pids")
         p.keys().forEach { m[it] = p.getDouble(it) }
-        num(s, "spd")?.let { m["spd"] = it }
+        // The GPS speed, which the app also reads as gps_speed.
+        num(s, "spd")?.let { m["spd"] = it; m["gps_speed"] = it }
         return m
     }
 

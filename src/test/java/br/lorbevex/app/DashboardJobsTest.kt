@@ -79,6 +79,7 @@ class DashboardJobsTest {
             DashCard("m2", CardKind.COUNT, "Giro alto", "rpm", op = "gt", limit = 2500.0),
             DashCard("m3", CardKind.AVG, "Razão", "rpm / (spd - 40)", decimals = 1, days = 15),
             DashCard("m4", CardKind.MIN, "Nada", "nada"),
+            DashCard("m5", CardKind.AVG, "GPS", "gps_speed / 1.609", decimals = 1),
         )
         val q = QueueDb.get(app).run { add(newSession("gol", "elm327"), "{}"); pendingCount() }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -93,7 +94,7 @@ class DashboardJobsTest {
             Str.of(R.string.common_na_fila_do_aparelho) to q.toString(), Str.of(R.string.dash_cards_ias_conectadas) to "0/1",
             "Pico · $d30" to "6,000 rpm", "Giro alto · $d30" to "3",
             // Samples at spd 40 divide by zero and count as no reading: (300 + 225) / 2.
-            "Razão · ${days(15)}" to "262.5", "Nada · $d30" to "--",
+            "Razão · ${days(15)}" to "262.5", "Nada · $d30" to "--", "GPS · $d30" to "31.1",
         ), grid(main))
         assertEquals(Str.plural(R.plurals.dashboard_owned, 1, 1), state(main, Str.of(R.string.common_veiculos)))
         assertEquals(Str.plural(R.plurals.dashboard_drivers_with_you, 1, 1), state(main, Str.of(R.string.dash_cards_compartilhados)))
