@@ -11,7 +11,6 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
-import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -72,7 +71,7 @@ class TripViewActivity : AppCompatActivity() {
     private var playing = false
 
     private lateinit var bars: TimelineBarsView
-    private lateinit var playBtn: ImageButton
+    private lateinit var playBtn: MaterialButton
     private lateinit var liveBtn: MaterialButton
     private lateinit var liveChip: Chip
     private var events: List<TripEvent> = emptyList()
@@ -157,7 +156,7 @@ class TripViewActivity : AppCompatActivity() {
         initMap()
 
         // Ao vivo o botão de renomear/apagar fica escondido.
-        val rename = findViewById<ImageButton>(R.id.btnRename)
+        val rename = findViewById<View>(R.id.btnRename)
         rename.setVisibility(if (live) View.GONE else View.VISIBLE)
         rename.contentDescription = Str.of(R.string.trip_view_renomear_ou_apagar_a_viagem)
         rename.setOnClickListener {
@@ -661,8 +660,8 @@ class TripViewActivity : AppCompatActivity() {
         }
         findViewById<TextView>(R.id.tlClock).text = "${hms(tv)} · $mode"
 
-        playBtn.setImageResource(if (playing) R.drawable.ic_pause else R.drawable.ic_play)
-        playBtn.contentDescription =
+        playBtn.setIconResource(if (playing) R.drawable.ic_pause else R.drawable.ic_play)
+        playBtn.text =
             if (playing) Str.of(R.string.trip_view_pausar) else Str.of(R.string.trip_view_reproduzir)
 
         liveBtn.visibility = if (live && selT != null) View.VISIBLE else View.GONE

@@ -7,13 +7,18 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.graphics.ColorUtils
+import androidx.core.view.children
 import com.google.android.material.button.MaterialButtonToggleGroup
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -203,6 +208,8 @@ class MainJobsTest {
         v.click(R.id.btnPlan)
         assertEquals(DevicesActivity::class.java.name, started(m).component!!.className)
 
+        // The button says its action; the sheet asks.
+        assertEquals(Str.of(R.string.common_sair), v.text(R.id.btnLogout))
         v.click(R.id.btnLogout)
         sheet().findViewById<View>(R.id.confirmOk).performClick()
         assertEquals(OnboardingActivity::class.java.name, started(m).component!!.className)
@@ -276,10 +283,25 @@ class MainJobsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, os.action)
         assertEquals("package:${app.packageName}", os.data.toString())
 
+        assertEquals(Str.of(R.string.settings_apagar_fila), root.text(R.id.btnClearQueue))
         root.click(R.id.btnClearQueue)
         sheet().findViewById<View>(R.id.confirmOk).performClick()
         assertEquals(0, db.pendingCount())
         assertEquals(Str.of(R.string.settings_nenhuma_leitura_aguardando_envio), root.text(R.id.queueInfo))
+
+        // Dark, as chosen above: a dark background, and every label of the screen reads on it.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
+        val dark = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val bg = (dark.window.decorView.background as ColorDrawable).color
+        assertTrue(ColorUtils.calculateLuminance(bg) < 0.1)
+        fun labels(v: View): List<TextView> = when (v) {
+            is Button -> emptyList()
+            is TextView -> listOf(v).filter { it.isShown && it.text.isNotBlank() }
+            is ViewGroup -> v.children.flatMap { labels(it) }.toList()
+            else -> emptyList()
+        }
+        for (l in labels(dark.window.decorView)) assertTrue(l.text.toString(), ColorUtils.calculateContrast(l.currentTextColor, bg) >= 4.5)
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
     @Test fun connectingAnAiMakesATokenThatTheAiTabListsAndRevokes() {

@@ -131,6 +131,13 @@ class TripJobsTest {
         assertEquals(Str.of(R.string.pid_def_sheet_definir_pid, "01"), sheet().findViewById<TextView>(R.id.pdTitle).text.toString())
         sheet().dismiss()
 
+        // Play and pause, each with its word.
+        val play = tv.v<TextView>(R.id.tlPlay)
+        assertEquals(Str.of(R.string.trip_view_reproduzir), play.text.toString())
+        play.performClick()
+        assertEquals(Str.of(R.string.trip_view_pausar), play.text.toString())
+        play.performClick()
+
         tv.v<View>(R.id.btnRename).performClick()
         action(Str.of(R.string.trip_view_renomear_viagem))
         sheet().findViewById<EditText>(R.id.inputField).setText("Serra")
