@@ -156,8 +156,8 @@ class Elm327Adapter(port: Int = 35000) : AutoCloseable {
             0x0F -> one(30 + 40.0)                         // intake air 30 °C
             0x10 -> two(e.rpm * e.load / 20)               // MAF rpm·load/2000 g/s
             0x11 -> one(e.throttle * 2.55)
-            0x14 -> one(if (sin(e.t * 6) > 0) 160.0 else 20.0) // front O2 switching 0.8/0.1 V
-            0x15 -> one(140.0)                             // rear O2 0.7 V
+            0x14 -> one(if (sin(e.t * 6) > 0) 160.0 else 20.0) + 0xFF // front O2 switching 0.8/0.1 V, no trim
+            0x15 -> one(140.0) + 0xFF                      // rear O2 0.7 V, no trim
             0x1F -> two(e.t)
             0x2F -> one((62 - e.t / 600) * 2.55)           // fuel level %
             0x33 -> one(101.0)

@@ -145,8 +145,9 @@ class AdapterPicker(private val root: View, private val activity: Activity, priv
                 Str.of(R.string.adapter_picker_resultado_o_teste_falhou_confira)
             }
             // The dialogs must be touched on the main thread. The waiting one is not cancelable
-            // and only closes here.
+            // and only closes here. A screen left meanwhile took it along, and gets no report.
             activity.runOnUiThread {
+                if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
                 dialog.dismiss()
                 AlertDialog.Builder(activity)
                     .setTitle(Str.of(R.string.adapter_picker_teste_do_adaptador))

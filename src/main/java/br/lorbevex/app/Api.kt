@@ -263,8 +263,8 @@ class Api(private val prefs: Prefs) {
             .put("description", description)
             .put("visibility", visibility)
         val o = JSONObject(request("PUT", "/race/tracks/${t.id}", body))
-        // An empty or absent invite code becomes null.
-        return Published(o.getInt("rev"), o.optString("invite_code").ifEmpty { null })
+        // An empty, absent or JSON null invite code becomes null.
+        return Published(o.getInt("rev"), if (o.isNull("invite_code")) null else o.optString("invite_code").ifEmpty { null })
     }
 
     /** Uma pista do marketplace, com origem e autor. */
@@ -318,14 +318,14 @@ class Api(private val prefs: Prefs) {
 
     private fun marketTrack(o: JSONObject) = br.lorbevex.app.MarketTrack(
         id = o.getString("id"), name = o.getString("name"),
-        circuit = o.getBoolean("circuit"), city = o.optString("city").ifEmpty { null },
-        state = o.optString("state").ifEmpty { null },
+        circuit = o.getBoolean("circuit"), city = if (o.isNull("city")) null else o.optString("city").ifEmpty { null },
+        state = if (o.isNull("state")) null else o.optString("state").ifEmpty { null },
         description = if (o.isNull("description")) null else o.optString("description").ifEmpty { null },
         radius = o.getInt("radius"), rev = o.getInt("rev"),
         visibility = o.getString("visibility"), mine = o.getBoolean("mine"),
         start = GeoPoint.fromJson(o.getJSONObject("start"))!!,
         end = GeoPoint.fromJson(o.optJSONObject("end")),
-        inviteCode = o.optString("invite_code").ifEmpty { null },
+        inviteCode = if (o.isNull("invite_code")) null else o.optString("invite_code").ifEmpty { null },
         owner = o.optString("owner"), laps = o.optLong("laps"),
         km = if (o.isNull("km")) null else o.getDouble("km"),
         sectors = o.optInt("sectors", 3),
@@ -558,7 +558,7 @@ class Api(private val prefs: Prefs) {
         make = if (o.isNull("make")) null else o.optString("make").ifEmpty { null },
         model = if (o.isNull("model")) null else o.optString("model").ifEmpty { null },
         year = if (o.isNull("year")) null else o.optInt("year"),
-        obdProtocol = o.optString("obd_protocol").ifEmpty { null },
+        obdProtocol = if (o.isNull("obd_protocol")) null else o.optString("obd_protocol").ifEmpty { null },
         plate = if (o.isNull("plate")) null else o.getString("plate").ifEmpty { null },
         role = o.optString("role", "owner"), members = o.optInt("members", 1),
         otherAccount = o.optBoolean("other_account", false),
@@ -837,9 +837,9 @@ class Api(private val prefs: Prefs) {
                 JSONObject().put("code", code).put("kind", kind)
             }))
         }
-        // An empty or absent `next_trip_id` becomes null.
+        // An empty, absent or JSON null `next_trip_id` becomes null.
         return JSONObject(request("POST", "/trips/$tripId/samples", body))
-            .let { it.optString("next_trip_id").ifEmpty { null } }
+            .let { if (it.isNull("next_trip_id")) null else it.optString("next_trip_id").ifEmpty { null } }
     }
 
     /** Envia frames CAN capturados durante a viagem, com o instante inicial [t0]. */
@@ -1034,7 +1034,7 @@ class Api(private val prefs: Prefs) {
         o.getInt("latest_version"),
         o.getInt("installs"),
         o.getString("visibility"),
-        o.optString("role").ifEmpty { null },
+        if (o.isNull("role")) null else o.optString("role").ifEmpty { null },
         o.optString("status", "active"),
     )
 }

@@ -230,10 +230,11 @@ class DevicesActivity : AppCompatActivity() {
             if (isFinishing || isDestroyed) return@readSerial
             f.serial = serial
             f.code = code
-            // After a failed read, tapping the row retries the read instead of linking.
+            // After a failed read, tapping the row retries the read instead of linking; once a
+            // retry has read the serial, it links.
             if (serial == null) {
                 sub.text = Str.of(R.string.devices_nao_deu_para_ler_o)
-                row.setOnClickListener { retrySerial(f, sub) }
+                row.setOnClickListener { f.serial?.let { s -> act(f, s) } ?: retrySerial(f, sub, trail) }
                 return@readSerial
             }
             sub.text = Str.of(R.string.devices_serial, serial)
@@ -244,13 +245,14 @@ class DevicesActivity : AppCompatActivity() {
         }
     }
 
-    private fun retrySerial(f: FoundDevice, sub: TextView) {
+    private fun retrySerial(f: FoundDevice, sub: TextView, trail: TextView) {
         sub.text = Str.of(R.string.devices_lendo_o_numero_de_serie)
         scanner.readSerial(f.address) { serial, code ->
             f.serial = serial
             f.code = code
             sub.text = if (serial == null) Str.of(R.string.devices_nao_deu_para_ler_o_2)
             else Str.of(R.string.devices_serial, serial)
+            trail.text = if (linked.any { it.serial == serial }) Str.of(R.string.devices_vinculado) else ""
         }
     }
 

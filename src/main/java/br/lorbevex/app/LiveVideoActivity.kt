@@ -541,11 +541,15 @@ class LiveVideoActivity : AppCompatActivity() {
         recordStart = System.currentTimeMillis()
         overlayRenderer?.resetExtremes()
         // Events arrive on the main executor. Finalize clears the recording and shows the result,
-        // including when stop came from the PiP action or onStop.
+        // including when stop came from the PiP action or onStop. A late Finalize of an earlier
+        // recording leaves the one started since running and locked.
+        lateinit var started: Recording
         recording = pending.start(ContextCompat.getMainExecutor(this)) { event ->
             if (event is VideoRecordEvent.Finalize) {
-                recording = null
-                requestedOrientation = unlocked
+                if (recording === started) {
+                    recording = null
+                    requestedOrientation = unlocked
+                }
                 if (event.hasError()) {
                     Ui.toast(this, Str.of(R.string.live_video_a_gravacao_terminou_com_erro, event.error))
                 } else {
@@ -553,7 +557,7 @@ class LiveVideoActivity : AppCompatActivity() {
                 }
                 renderStatus()
             }
-        }
+        }.also { started = it }
         renderStatus()
     }
 

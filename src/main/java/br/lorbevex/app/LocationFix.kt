@@ -9,6 +9,8 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
 /**
  * One-shot "where am I right now", asking for location permission first when needed.
@@ -55,13 +57,17 @@ class LocationFix(private val activity: ComponentActivity) {
         lm.requestSingleUpdate(
             LocationManager.GPS_PROVIDER,
             object : LocationListener {
-                // This runs once on the main looper, with no timeout; if no fix arrives, then is
-                // never called.
+                // This runs once on the main looper, with no timeout; if no fix arrives before the
+                // screen is destroyed, the request is removed and then is never called.
                 override fun onLocationChanged(location: Location) = then(location)
                 @Deprecated("Deprecated in Java")
                 override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
                 override fun onProviderEnabled(provider: String) {}
                 override fun onProviderDisabled(provider: String) {}
+            }.also { listener ->
+                activity.lifecycle.addObserver(LifecycleEventObserver { _, e ->
+                    if (e == Lifecycle.Event.ON_DESTROY) lm.removeUpdates(listener)
+                })
             },
             Looper.getMainLooper(),
         )

@@ -26,9 +26,9 @@ val PID_TABLE: List<Pid> = listOf(
     Pid(0x1F, "runtime",    false, { (it[0] * 256 + it[1]).toDouble() })
 )
 
-// bytes de dado por PID no Service 01 (o resto é 1)
+// bytes de dado por PID no Service 01 (o resto é 1); as sondas de O2 mandam tensão e trim
 val PID_BYTES: Map<Int, Int> = mapOf(
-    0x0C to 2, 0x10 to 2, 0x42 to 2, 0x1F to 2
+    0x0C to 2, 0x10 to 2, 0x42 to 2, 0x1F to 2, 0x14 to 2, 0x15 to 2
 ).withDefault { 1 }
 
 val PROTOCOL_ORDER: Map<String, List<String>> = mapOf(

@@ -48,6 +48,8 @@ class PublishTrackActivity : AppCompatActivity() {
     private var sectors = 3
     private val sectorPts = mutableListOf<GeoPoint>()
     private var step = 1
+    // Descrição e visibilidade da pista alterada já vieram do servidor (e agora são do usuário).
+    private var loaded = false
 
     private val stepNames = listOf(
         Str.of(R.string.common_anuncio),
@@ -86,10 +88,13 @@ class PublishTrackActivity : AppCompatActivity() {
             ptA = ex.start; ptB = ex.end
             sectors = ex.sectors; sectorPts.addAll(ex.sectorPts)
             type.check(if (ex.circuit) R.id.pCircuit else R.id.pRoute)
-            // descrição e visibilidade vêm da resposta completa do servidor
-            async(this, { api.raceTrack(ex.id) }, { }) { m ->
+            // descrição e visibilidade vêm da resposta completa do servidor, uma vez só: depois
+            // de recriada, a tela mantém o que o usuário mudou. Sem elas não há o que salvar.
+            loaded = savedInstanceState?.getBoolean("loaded") == true
+            if (!loaded) async(this, { api.raceTrack(ex.id) }, { Ui.toast(this, Ui.friendly(it)); finish() }) { m ->
                 desc.setText(m.description.orEmpty())
                 vis.check(if (m.visibility == "private") R.id.pPrivate else R.id.pPublic)
+                loaded = true
             }
         }
 
@@ -98,6 +103,7 @@ class PublishTrackActivity : AppCompatActivity() {
             ptA = it.getPoint("ptA"); ptB = it.getPoint("ptB")
             sectors = it.getInt("sectors", sectors)
             sectorPts.clear(); sectorPts.addAll(it.getPoints("sectorPts"))
+            type.check(if (it.getBoolean("circuit")) R.id.pCircuit else R.id.pRoute)
         }
 
         sectorGroup.check(
@@ -135,6 +141,13 @@ class PublishTrackActivity : AppCompatActivity() {
 
         sync()
         goTo(savedInstanceState?.getInt("step", 1) ?: 1)
+        // A map pick still open when the screen was recreated goes on in this one.
+        resumePicks = savedInstanceState
+        when (savedInstanceState?.getString("pickRun")) {
+            "points" -> pickPoints()
+            "sectors" -> pickSectors()
+        }
+        resumePicks = null
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -142,6 +155,8 @@ class PublishTrackActivity : AppCompatActivity() {
         outState.putPoint("ptA", ptA); outState.putPoint("ptB", ptB)
         outState.putInt("sectors", sectors); outState.putPoints("sectorPts", sectorPts)
         outState.putInt("step", step)
+        outState.putBoolean("circuit", circuit()); outState.putBoolean("loaded", loaded)
+        outState.putString("pickRun", pickRun); outState.putPoints("picked", picked)
     }
 
     // camada do mapa (satélite/mapa) + crédito, em dois seletores sincronizados
@@ -394,15 +409,22 @@ class PublishTrackActivity : AppCompatActivity() {
     private var steps = ArrayDeque<Step>()
     private val picked = mutableListOf<GeoPoint>()
     private var onPicked: (List<GeoPoint>) -> Unit = { }
+    // The run ("points" or "sectors") whose map pick is open; a recreated screen rebuilds it
+    // from the saved points, without opening the map again.
+    private var pickRun: String? = null
+    private var resumePicks: Bundle? = null
 
     private fun runPicks(list: List<Step>, then: (List<GeoPoint>) -> Unit) {
-        steps = ArrayDeque(list); picked.clear(); onPicked = then; nextPick()
+        steps = ArrayDeque(list); picked.clear(); onPicked = then
+        val saved = resumePicks ?: return nextPick()
+        picked.addAll(saved.getPoints("picked"))
+        repeat(picked.size + 1) { steps.removeFirstOrNull() }
     }
 
     private fun nextPick() {
         // When the queue is empty, the callback gets a copy of picked. The list itself is reused
         // by the next run.
-        val s = steps.removeFirstOrNull() ?: return onPicked(picked.toList())
+        val s = steps.removeFirstOrNull() ?: return onPicked(picked.toList()).also { pickRun = null }
         val at = s.at(); val other = s.other()
         pickOnMap.launch(Intent(this, MapPickActivity::class.java)
             .putExtra("title", s.title).putExtra("radius", gateRadius())
@@ -420,7 +442,7 @@ class PublishTrackActivity : AppCompatActivity() {
         val data = res.data
         // Cancelling empties the queue without calling nextPick, so onPicked never runs and
         // nothing picked in this run is applied.
-        if (res.resultCode != Activity.RESULT_OK || data == null) return@registerForActivityResult steps.clear()
+        if (res.resultCode != Activity.RESULT_OK || data == null) { pickRun = null; return@registerForActivityResult steps.clear() }
         // A missing lat or lon reads as 0.0. The bearing is clamped to 0..359.
         picked += GeoPoint(data.getDoubleExtra("lat", 0.0), data.getDoubleExtra("lon", 0.0),
             data.getIntExtra("bearing", 0).coerceIn(0, 359))
@@ -435,6 +457,7 @@ class PublishTrackActivity : AppCompatActivity() {
         )
         if (!circuit) list += Step(Str.of(R.string.publish_track_chegada_ponto_b), Str.of(R.string.publish_track_largada_ponto_a),
             { ptB }, { picked.firstOrNull() ?: ptA }, otherIsNext = false)
+        pickRun = "points"
         runPicks(list) { pts -> onPointsPicked(circuit, pts) }
     }
 
@@ -472,6 +495,7 @@ class PublishTrackActivity : AppCompatActivity() {
                 other = { picked.lastOrNull() ?: ptA })
         }
         // Replaces all sector ends at once. A partial run never reaches here.
+        pickRun = "sectors"
         runPicks(list) { got -> sectorPts.clear(); sectorPts.addAll(got); sync() }
     }
 

@@ -72,6 +72,8 @@ object RaceSync {
     private fun pending(): JSONArray =
         runCatching { JSONArray(sp().getString("pending", "[]")) }.getOrElse { JSONArray() }
 
+    // One lap at a time: each reads the pending queue and writes it back whole.
+    @Synchronized
     private fun upload(res: LapResult) {
         val ctx = app ?: return
         val prefs = Prefs(ctx)

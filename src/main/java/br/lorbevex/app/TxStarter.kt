@@ -41,9 +41,11 @@ object TxStarter {
         val ready = missing.filter {
             // Notificação não barra a conexão.
             it != Manifest.permission.POST_NOTIFICATIONS &&
-                // Bluetooth só conta quando o adaptador é a fonte e não é Wi-Fi.
+                // Bluetooth só conta quando o adaptador é a fonte e não é Wi-Fi, ou quando a
+                // posição vem do trace por BLE.
                 !((it == Permissions.bluetooth || it == Manifest.permission.BLUETOOTH_SCAN) &&
-                    (!p.adapter || StreamService.isWifi(p.source))) &&
+                    (!p.adapter || StreamService.isWifi(p.source)) &&
+                    !(p.trace && p.traceTransport == TraceTransport.BLE)) &&
                 // Localização só conta com o GPS ligado.
                 !((it == Manifest.permission.ACCESS_FINE_LOCATION ||
                     it == Manifest.permission.ACCESS_COARSE_LOCATION) && !p.gps)

@@ -203,7 +203,7 @@ class VehicleFormActivity : AppCompatActivity() {
             }
             return
         }
-        // The second onError argument is ignored; only the text is shown.
+        // The second onFail argument is ignored; only the text is shown.
         VehicleActions.create(
             this, api, prefs, vehicleName, null, plate.text.toString().trim(),
             info,

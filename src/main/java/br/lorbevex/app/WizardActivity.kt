@@ -96,14 +96,15 @@ class WizardActivity : AppCompatActivity() {
 
         // Passo 2 — injeção.
         injection = findViewById(R.id.injectionGroup)
+        injection.setOnCheckedChangeListener { _, _ -> skip.visibility = if (selectedTuned) View.GONE else View.VISIBLE }
 
         // Passo 3 — adaptador.
         picker = AdapterPicker(findViewById(R.id.picker), this, prefs).apply { showType(false) }
 
         back.setOnClickListener { go(step - 1) }
         next.setOnClickListener { onNext() }
-        // Skip is visible on every step except the last when the injection is programmable. It can
-        // therefore run from step 0 without the nickname check in onNext().
+        // Skip is hidden on every step while the injection is programmable. Otherwise it can run
+        // from step 0 without the nickname check in onNext().
         skip.setOnClickListener { finishWizard(saveAdapter = false) }
         findViewById<View>(R.id.joinCode).setOnClickListener {
             VehicleActions.askInviteCode(this)
@@ -127,7 +128,8 @@ class WizardActivity : AppCompatActivity() {
         stepLabel.text = Str.of(R.string.wizard_passo_de, step + 1, steps.size)
         progress.setProgressCompat(step + 1, true)
         message.text = ""
-        skip.visibility = View.VISIBLE
+        // Programmable injection needs the adapter, so it can't be left for later from any step.
+        skip.visibility = if (selectedTuned) View.GONE else View.VISIBLE
         back.visibility = View.VISIBLE
         back.isEnabled = step > 0
         next.text = if (step == steps.size - 1) Str.of(R.string.common_concluir) else Str.of(R.string.common_continuar)

@@ -1,5 +1,7 @@
 package br.lorbevex.app
 
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -164,6 +166,32 @@ class ApiTest {
         val e = apiError { api.publishSignalDef(listing, text.replace("\"rpm\",\"label\"", "\"RPM\",\"label\""), emptyList(), null) }
         assertEquals(422, e.code)
         assertTrue(api.definitionIssues(e).any { it.startsWith("signals[0].key") })
+    }
+
+    @Test fun aJsonNullFromTheServerReadsAsNoValue() {
+        // A server that writes what it has no value for as JSON null.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/api/v1/") { ex ->
+            val body = when (ex.requestURI.path) {
+                "/api/v1/trips/t1/samples" -> """{"next_trip_id":null}"""
+                "/api/v1/race/tracks/r1" -> if (ex.requestMethod == "PUT") """{"rev":2,"invite_code":null}"""
+                    else """{"id":"r1","name":"Anel","circuit":true,"city":null,"state":null,"radius":30,"rev":2,""" +
+                        """"visibility":"public","mine":true,"start":{"lat":-22.9,"lon":-47.0},"invite_code":null}"""
+                else -> """[{"id":"v1","name":"Gol","profile":"generic","obd_protocol":null}]"""
+            }.toByteArray()
+            ex.responseHeaders.add("Content-Type", "application/json")
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            System.setProperty("obd.server", "http://127.0.0.1:${server.address.port}")
+            assertNull(api.sendSamples("t1", emptyList(), emptyList()))
+            assertNull(api.publishRaceTrack(RaceTrack(id = "r1", name = "Anel", circuit = true, start = GeoPoint(-22.9, -47.0)), "", "public").inviteCode)
+            val track = api.raceTrack("r1")
+            assertEquals(listOf(null, null, null), listOf(track.inviteCode, track.city, track.state))
+            assertNull(api.vehicles().single().obdProtocol)
+        } finally { server.stop(0) }
     }
 
     @Test fun errorPaths() {

@@ -131,6 +131,16 @@ class LogJobsTest {
     @Test fun transmitsFromTheAdapterAndEndsTheTrip() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val (api, v, root) = ready(gps = true)
+        // Position from a Trace over BLE, even with the adapter off, needs the Bluetooth permission, not granted here.
+        host.prefs.traceAddress = "00:11:22:33:44:55"
+        click(root, R.id.txAdapter)
+        click(root, R.id.txPosTrace)
+        click(root, R.id.txTraceBle)
+        click(root, R.id.txStartStop)
+        assertEquals(Str.of(R.string.tx_starter_conceda_as_permissoes_pedidas_para), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(app).nextStartedService)
+        ShadowToast.reset(); host.prefs.traceAddress = null
+        click(root, R.id.txAdapter)
         // Position from a Trace over WiFi: its link is the first commit's stub, unavailable.
         click(root, R.id.txPosTrace)
         click(root, R.id.txTraceWifi)

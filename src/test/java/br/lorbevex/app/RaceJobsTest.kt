@@ -112,6 +112,16 @@ class RaceJobsTest {
     private fun sheet() = ShadowDialog.getLatestDialog()
     private fun tap(id: Int) = sheet().findViewById<View>(id).performClick()
 
+    /** Answers the map pick [from] asked for with [p], into [to]: the same screen, or the one recreated from it. */
+    private fun mapPick(from: Activity, to: Activity, p: GeoPoint) {
+        val asked = shadowOf(from).nextStartedActivityForResult
+        val map = start<MapPickActivity>(asked.intent)
+        map.findViewById<MapView>(R.id.map).controller.apply { setZoom(18.0); setCenter(org.osmdroid.util.GeoPoint(p.lat, p.lon)) }
+        map.findViewById<Slider>(R.id.bearingSlider).value = p.bearing!!.toFloat()
+        click(map, R.id.btnUse)
+        shadowOf(to).callOnActivityResult(asked.requestCode, shadowOf(map).resultCode, shadowOf(map).resultIntent)
+    }
+
     /** Taps the action [label] of the latest action sheet. */
     private fun act(label: Int) {
         val list = sheet().findViewById<LinearLayout>(R.id.actList)
@@ -318,8 +328,22 @@ class RaceJobsTest {
         waitFor { extra().isNotEmpty() && !extra().contains(code) }
         assertEquals("local", api.raceTrack(own.id).visibility)
         open(R.string.tracks_alterar_anuncio_pontos_e_setores)
-        val pub = start<PublishTrackActivity>(shadowOf(tracks).nextStartedActivity)
-        waitFor { pub.text(R.id.pName) == "Meu anel" && pub.text(R.id.pDesc) == "Treino" }
+        val edit = shadowOf(tracks).nextStartedActivity
+        val pub = Robolectric.buildActivity(PublishTrackActivity::class.java, edit).setup()
+        waitFor { pub.get().text(R.id.pName) == "Meu anel" && pub.get().text(R.id.pDesc) == "Treino" }
+        // What the user changed stays when the screen is recreated: the server's copy is not read again over it.
+        pub.get().findViewById<TextView>(R.id.pDesc).text = "Treino de sábado"
+        pub.get().findViewById<MaterialButtonToggleGroup>(R.id.pVis).check(R.id.pPrivate)
+        pub.recreate()
+        Thread.sleep(500); looper.idle()
+        assertEquals("Treino de sábado", pub.get().text(R.id.pDesc))
+        assertEquals(R.id.pPrivate, pub.get().findViewById<MaterialButtonToggleGroup>(R.id.pVis).checkedButtonId)
+        // Without the server's description and visibility there is nothing to save over them: the screen says why and closes.
+        host.backend.down = true
+        val offline = start<PublishTrackActivity>(edit)
+        waitFor { offline.isFinishing }
+        assertEquals(Str.of(R.string.ui_sem_conexao_com_o_servidor), ShadowToast.getTextOfLatestToast())
+        host.backend.down = false
         open(R.string.common_remover_do_aparelho)
         tap(R.id.confirmOk)
         assertTrue(RaceStore(app).all().isEmpty())
@@ -333,14 +357,7 @@ class RaceJobsTest {
         fun next() = click(pub, R.id.btnNext)
         fun pick(button: Int, vararg pts: GeoPoint) {
             click(pub, button)
-            for (p in pts) {
-                val asked = shadowOf(pub).nextStartedActivityForResult
-                val map = start<MapPickActivity>(asked.intent)
-                map.findViewById<MapView>(R.id.map).controller.apply { setZoom(18.0); setCenter(org.osmdroid.util.GeoPoint(p.lat, p.lon)) }
-                map.findViewById<Slider>(R.id.bearingSlider).value = p.bearing!!.toFloat()
-                click(map, R.id.btnUse)
-                shadowOf(pub).receiveResult(asked.intent, shadowOf(map).resultCode, shadowOf(map).resultIntent)
-            }
+            for (p in pts) mapPick(pub, pub, p)
         }
         for ((id, v) in listOf(R.id.pName to "Anel do teste", R.id.pCity to "Campinas", R.id.pState to "sp"))
             pub.findViewById<TextView>(id).text = v
@@ -366,6 +383,28 @@ class RaceJobsTest {
         assertTrue(t.mine && t.circuit && t.radius == 25 && t.sectors == 3 && t.id == RaceStore(app).selectedId)
         assertEquals(listOf(90, 210, 330), (listOf(t.start) + t.sectorPts).map { it.bearing })
         assertTrue(t.start.distanceTo(at(0.0)) < 3 && t.sectorPts[1].distanceTo(at(240.0)) < 3)
+    }
+
+    @Test fun aRouteKeepsItsPointsAndSectorMarksWhenTheScreenIsRecreatedEvenWithTheMapOpen() {
+        host.signedIn()
+        val pub = Robolectric.buildActivity(PublishTrackActivity::class.java, fromRaceTab(2)).setup()
+        for ((id, v) in listOf(R.id.pName to "Subida", R.id.pCity to "Campinas", R.id.pState to "SP"))
+            pub.get().findViewById<TextView>(id).text = v
+        click(pub.get(), R.id.btnNext)
+        click(pub.get(), R.id.pRoute)
+        // A is picked, then the screen is recreated while the map is open for B.
+        click(pub.get(), R.id.pPickPoints)
+        mapPick(pub.get(), pub.get(), at(0.0))
+        val before = pub.get()
+        pub.recreate()
+        mapPick(before, pub.get(), at(90.0))
+        assertEquals(Str.of(R.string.publish_track_pontos_a_e_b_marcados), pub.get().text(R.id.pPointsState))
+        click(pub.get(), R.id.btnNext)
+        click(pub.get(), R.id.pPickSectors)
+        mapPick(pub.get(), pub.get(), at(30.0))
+        mapPick(pub.get(), pub.get(), at(60.0))
+        pub.recreate()
+        assertEquals(Str.of(R.string.publish_track_marcados, Str.plural(R.plurals.count_sectors, 3, 3)), pub.get().text(R.id.pSectorsSummary))
     }
 
     @Test fun aCircuitMissingSectorsOrGateDirectionsShowsItsProblemAndStopsTheClock() {

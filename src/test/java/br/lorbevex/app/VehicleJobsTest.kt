@@ -80,6 +80,8 @@ class VehicleJobsTest {
         w.type(R.id.nickName, "Onix"); w.type(R.id.yearInput, "1850"); w.type(R.id.wizardPlate, "AB12")
         w.click(R.id.btnNext)
         w.v<RadioGroup>(R.id.injectionGroup).check(R.id.radioTuned)
+        // Programmable injection needs the adapter: it can't be left for later from here either.
+        assertFalse(visible(w, R.id.btnSkip))
         w.click(R.id.btnNext)
         assertFalse(visible(w, R.id.btnSkip))
         w.v<MaterialButtonToggleGroup>(R.id.linkGroup).check(R.id.btnLinkWifi)

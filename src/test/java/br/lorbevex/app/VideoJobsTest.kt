@@ -78,7 +78,7 @@ class VideoJobsTest {
     private fun edit(id: String?, portrait: Boolean) = Intent(app, OverlayEditorActivity::class.java).putExtra("layout_id", id).putExtra("layout_portrait", portrait)
     private fun grantAll() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-    private fun output(out: ByteArrayOutputStream) = shadowOf(app.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Video.Media.EXTERNAL_CONTENT_URI}/1"), out)
+    private fun output(out: ByteArrayOutputStream, n: Int = 1) = shadowOf(app.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Video.Media.EXTERNAL_CONTENT_URI}/$n"), out)
     private fun <T : Activity> open(cls: Class<T>, i: Intent? = null) = Robolectric.buildActivity(cls, i).setup().get()
     private fun layOut(a: Activity) = a.window.decorView.run { measure(exact(1080), exact(1920)); layout(0, 0, 1080, 1920) }
     private fun exact(n: Int) = View.MeasureSpec.makeMeasureSpec(n, View.MeasureSpec.EXACTLY)
@@ -189,6 +189,15 @@ class VideoJobsTest {
         app.sendBroadcast(Intent("br.lorbevex.app.PIP_STOP_RECORD").setPackage(app.packageName))
         waitFor { toast() == Str.of(R.string.live_video_video_salvo_em_filmes_obd) }
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, a.requestedOrientation)
+
+        // Stopped and started again before the first one's end arrives: the new recording runs on, locked.
+        for (n in 2..3) output(ByteArrayOutputStream(), n)
+        c.resume()
+        a.click(R.id.btnRecord); a.click(R.id.btnRecord); a.click(R.id.btnRecord)
+        val toasts = ShadowToast.shownToastCount()
+        waitFor { ShadowToast.shownToastCount() > toasts }
+        assertEquals(Str.of(R.string.live_video_parar), a.text(R.id.btnRecord))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, a.requestedOrientation)
     }
 
     @Test fun layoutsAreListedCreatedWithAUniqueNameRenamedRunEditedAndDeleted() {
