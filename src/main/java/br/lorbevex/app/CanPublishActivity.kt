@@ -356,8 +356,8 @@ class CanPublishActivity : AppCompatActivity() {
             check.isEnabled = true
             if (r.ok) {
                 // Records exactly what the server accepted; publish sends this pair, not whatever
-                // the fields hold later.
-                checked = Pair(text, ids)
+                // the fields hold later. Fields edited while the check ran keep it cleared.
+                if (source.text.toString() == text && parseIds() == ids) checked = Pair(text, ids)
                 updateNext()
                 showResult(true, listOf(Str.of(R.string.can_publish_definicao_valida,
                     Str.plural(R.plurals.count_signals, r.signalCount, r.signalCount))) +

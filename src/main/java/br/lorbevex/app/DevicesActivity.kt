@@ -209,6 +209,12 @@ class DevicesActivity : AppCompatActivity() {
         scanner.stop()
         scanning = false
         btnScan.text = Str.of(R.string.devices_vincular_por_bluetooth)
+        // A stopped scan calls no onDone, so the state line is set here as onDone sets it.
+        if (foundList.childCount == 0) {
+            setScanState(R.drawable.ic_warning, Str.of(R.string.devices_nenhum_obd_log_core_ou))
+        } else {
+            setScanState(R.drawable.ic_check_circle, Str.of(R.string.devices_busca_concluida_toque_em_um))
+        }
     }
 
     /** Um encontrado: mostra de cara e vai preenchendo o serial. */

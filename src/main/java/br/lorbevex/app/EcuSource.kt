@@ -57,7 +57,7 @@ class EcuSource(
         @SuppressLint("MissingPermission")
         fun bluetooth(device: BluetoothDevice): StreamLink {
             val sock = device.createRfcommSocketToServiceRecord(SPP_UUID)
-            sock.connect()
+            try { sock.connect() } catch (e: IOException) { runCatching { sock.close() }; throw e }
             return StreamLink(sock.inputStream, sock.outputStream, sock)
         }
 

@@ -88,8 +88,9 @@ class LegalActivity : AppCompatActivity() {
             { api.legal(doc, lang) },
             {
                 // The cache is read again when the request fails, so the error appears only when
-                // no copy exists for this key.
-                if (prefs.getString(cacheKey, null) == null) {
+                // no copy exists for this key. A reply for a document or language left since is
+                // not shown.
+                if (cacheKey == "$doc.$lang" && prefs.getString(cacheKey, null) == null) {
                     message.visibility = android.view.View.VISIBLE
                     message.text = Str.of(R.string.legal_nao_deu_para_carregar_o)
                 }
@@ -98,7 +99,7 @@ class LegalActivity : AppCompatActivity() {
             // The raw response string is stored, so later cached loads go through the same show()
             // path.
             prefs.edit().putString(cacheKey, it).apply()
-            show(JSONObject(it))
+            if (cacheKey == "$doc.$lang") show(JSONObject(it))
         }
     }
 

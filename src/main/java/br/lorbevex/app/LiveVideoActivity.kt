@@ -389,7 +389,10 @@ class LiveVideoActivity : AppCompatActivity() {
                 .setAspectRatio(AspectRatio.RATIO_16_9)
                 .build()
             val capture = VideoCapture.withOutput(recorder)
-            // Thread dedicada ao render do overlay; fecha no onDestroy.
+            // Thread dedicada ao render do overlay; fecha no onDestroy. Those of a failed earlier
+            // bind are released first.
+            effectThread?.quitSafely()
+            effect?.close()
             val thread = HandlerThread("overlay").also { it.start() }
             effectThread = thread
             val renderer = OverlayRenderer().also { overlayRenderer = it }

@@ -175,10 +175,12 @@ object OverlaySources {
     /** Tempo de volta/largada no formato "m:ss.cc" (só "s.cc" abaixo de um minuto),
      *  com a decimalização do app. */
     fun lapTime(s: Double): String {
-        val m = (s / 60).toInt()
+        // Rounded to hundredths first, so 59.996 s carries into "1:00.00" rather than "60.00".
+        val r = Math.round(s * 100) / 100.0
+        val m = (r / 60).toInt()
         // padStart keeps the seconds at two digits after the minutes: 65.3 s gives m = 1 and
         // "5.30", padded to "1:05.30"; 42.5 s stays "42.50".
-        return if (m == 0) format(s, 2) else "$m:" + format(s - m * 60, 2).padStart(5, '0')
+        return if (m == 0) format(r, 2) else "$m:" + format(r - m * 60, 2).padStart(5, '0')
     }
 
     /** Acha a fonte pela chave; se não conhecida, devolve uma fonte vazia com a própria

@@ -39,8 +39,9 @@ object PidDefs {
         val o = runCatching { api.pidDefs(vehicle) }.getOrNull() ?: return
         sp?.edit()?.putString(vehicle, o.toString())?.apply()
         // refresh is not synchronized, so use() may switch vehicles during the request. The
-        // response is cached either way but applied only to the vehicle still current.
-        if (vehicle == vehicleId) apply(o)
+        // response is cached either way but applied only to the vehicle still current, checked
+        // and applied under use()'s lock.
+        synchronized(this) { if (vehicle == vehicleId) apply(o) }
     }
     private fun apply(o: JSONObject?) {
         val arr = o?.optJSONArray("defs")

@@ -36,6 +36,7 @@ class QueueDb private constructor(context: Context) :
      * -1 means the count is unknown. compareAndSet stores the fresh count only if it is still
      * unknown, so a value set meanwhile is not overwritten.
      */
+    @Synchronized
     fun pendingCount(): Int {
         if (pending.get() < 0) {
             readableDatabase.rawQuery("SELECT COUNT(*) FROM samples", null)

@@ -93,9 +93,9 @@ object RaceLaunch {
                 }
                 // Contagem regressiva falada, uma vez por marco cruzado.
                 val due = ANNOUNCE_AT.indices.filter { d <= ANNOUNCE_AT[it] }
-                // Each milestone index enters spoken at most once per arm. The spoken distance is
-                // the current one, not the milestone value.
-                if (due.isNotEmpty() && due.any { spoken.add(it) }) {
+                // Each milestone index enters spoken at most once per arm, all those due at once.
+                // The spoken distance is the current one, not the milestone value.
+                if (due.isNotEmpty() && spoken.addAll(due)) {
                     say(Str.of(R.string.race_launch_faltam, meters(d)))
                 }
                 // O aviso sonoro de chegada acelera à medida que o carro se aproxima.

@@ -76,9 +76,9 @@ class RaceStartActivity : AppCompatActivity() {
         Skeleton.fill(vBox, 2, 48, 8)
         val api = Api(prefs)
         async<List<Vehicle>>({
-            // Any load failure becomes an empty list, so the screen shows the no-vehicles text.
-            try { api.vehicles() } catch (e: Throwable) { emptyList() }
-        }) { now ->
+            // A load failure is shown as such; the saved vehicle stays chosen.
+            api.vehicles()
+        }, { e -> vBox.removeAllViews(); Ui.toast(this, Ui.friendly(e)) }) { now ->
             vehicles = now
             vBox.removeAllViews()
             // A saved id not in the account falls back to the first vehicle, or to "" when there
