@@ -5,7 +5,6 @@ import java.io.IOException
 import java.io.OutputStream
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
-import kotlin.io.copyTo
 import okhttp3.Cache
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient

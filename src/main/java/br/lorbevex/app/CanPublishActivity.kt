@@ -14,11 +14,15 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.View
 import android.widget.EditText
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.button.MaterialButtonToggleGroup
+import com.google.android.material.progressindicator.LinearProgressIndicator
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import org.json.JSONException
@@ -62,7 +66,7 @@ class CanPublishActivity : AppCompatActivity() {
     private lateinit var yearFrom: EditText
     private lateinit var yearTo: EditText
     private lateinit var description: EditText
-    private lateinit var visibility: com.google.android.material.button.MaterialButtonToggleGroup
+    private lateinit var visibility: MaterialButtonToggleGroup
     private lateinit var visibilityHint: TextView
     private lateinit var source: EditText
     private lateinit var canIds: EditText
@@ -111,7 +115,7 @@ class CanPublishActivity : AppCompatActivity() {
         check = findViewById(R.id.btnCheck)
 
         Chrome.bindSub(this, Str.of(R.string.common_publicar_definicao), "can")
-        Chrome.twoColumns(this, findViewById<android.view.View>(R.id.fEcu).parent.parent as? android.view.View)
+        Chrome.twoColumns(this, findViewById<View>(R.id.fEcu).parent.parent as? View)
         if (defId != null) Chrome.setTitle(this, Str.of(R.string.can_publish_nova_versao))
 
         // Public is preselected, and the hint is rendered once by hand because the listener below
@@ -121,7 +125,7 @@ class CanPublishActivity : AppCompatActivity() {
         visibility.addOnButtonCheckedListener { _, _, on -> if (on) renderVisibility() }
 
         // "Abrir arquivo": lê o JSON direto no campo, sem copiar e colar.
-        findViewById<android.view.View>(R.id.btnPickFile).setOnClickListener {
+        findViewById<View>(R.id.btnPickFile).setOnClickListener {
             // Any MIME type is allowed; the result comes back in onActivityResult under PICK_FILE.
             startActivityForResult(
                 Intent(Intent.ACTION_OPEN_DOCUMENT)
@@ -144,7 +148,7 @@ class CanPublishActivity : AppCompatActivity() {
         canIds.addTextChangedListener(invalidate)
 
         check.setOnClickListener { runCheck() }
-        findViewById<android.view.View>(R.id.btnPrev).setOnClickListener { goTo(step - 1) }
+        findViewById<View>(R.id.btnPrev).setOnClickListener { goTo(step - 1) }
         next.setOnClickListener { next() }
 
         // Back steps through the pages before leaving, so from page 3 it returns to page 2 instead
@@ -169,26 +173,26 @@ class CanPublishActivity : AppCompatActivity() {
         step = n.coerceIn(1, pages.size)
         val current = pages[step - 1]
         for (p in Page.values()) {
-            findViewById<android.view.View>(p.view).visibility =
-                if (p == current) android.view.View.VISIBLE else android.view.View.GONE
+            findViewById<View>(p.view).visibility =
+                if (p == current) View.VISIBLE else View.GONE
         }
-        Chrome.collapseEmptyColumns(Page.values().map { findViewById<android.view.View>(it.view) })
+        Chrome.collapseEmptyColumns(Page.values().map { findViewById<View>(it.view) })
 
         // Example: when editing and on FINISH, this shows step 2 of 2 with the page label in upper
         // case.
         findViewById<TextView>(R.id.pStepLabel).text =
             Str.of(R.string.can_publish_etapa_de, step, pages.size, current.label.uppercase())
-        findViewById<com.google.android.material.progressindicator.LinearProgressIndicator>(R.id.pStepBar)
+        findViewById<LinearProgressIndicator>(R.id.pStepBar)
             .apply {
                 max = pages.size
                 setProgressCompat(step, true)
             }
-        findViewById<android.view.View>(R.id.btnPrev).visibility =
-            if (step > 1) android.view.View.VISIBLE else android.view.View.GONE
+        findViewById<View>(R.id.btnPrev).visibility =
+            if (step > 1) View.VISIBLE else View.GONE
         // Rebuilt every time FINISH is shown, so it reflects edits made on earlier pages.
         if (current == Page.FINISH) findViewById<TextView>(R.id.pSummary).text = summary()
         updateNext()
-        findViewById<android.widget.ScrollView>(R.id.pScroll).scrollTo(0, 0)
+        findViewById<ScrollView>(R.id.pScroll).scrollTo(0, 0)
     }
 
     private fun updateNext() {
@@ -320,7 +324,7 @@ class CanPublishActivity : AppCompatActivity() {
      * The result view stays hidden until the first check or publish attempt, then remains visible.
      */
     private fun showResult(ok: Boolean, lines: List<String>) {
-        result.visibility = android.view.View.VISIBLE
+        result.visibility = View.VISIBLE
         result.setCompoundDrawablesRelativeWithIntrinsicBounds(
             if (ok) R.drawable.ic_check_circle else R.drawable.ic_error, 0, 0, 0)
         result.text = lines.joinToString("\n")

@@ -6,6 +6,7 @@ import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.UUID
+import org.json.JSONArray
 
 /**
  * Linha direta com a ECU: canal de bytes (Bluetooth SPP ou TCP) + [EcuProtocol].
@@ -24,7 +25,7 @@ class EcuSource(
     companion object {
         /** Lê o catálogo de ECUs (defs e canais) a partir de um JSON. */
         fun parseDefs(json: String): List<EcuDef> {
-            val a = org.json.JSONArray(json)
+            val a = JSONArray(json)
             return (0 until a.length()).map { i ->
                 val d = a.getJSONObject(i)
                 val chans = d.getJSONArray("channels")
@@ -35,7 +36,7 @@ class EcuSource(
                     hello = EcuProtocol.hex(d.getString("hello")),
                     request = EcuProtocol.hex(d.getString("request")),
                     blockSize = d.getInt("block_size"),
-                    stoich = d.optDouble("stoich", 14.7),
+                    stoich = d.optDouble("stoich", Fuel.AFR),
                     flexKey = d.takeIf { !it.isNull("flex_key") }
                         ?.optString("flex_key")?.takeIf { it.isNotEmpty() },
                     bigEndian = d.optString("endianness", "little") == "big",

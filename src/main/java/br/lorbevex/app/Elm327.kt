@@ -9,10 +9,10 @@ import java.io.IOException
  */
 class Elm327(
     /** Открывает канал при connect. */
-    private val open: () -> br.lorbevex.app.StreamLink,
+    private val open: () -> StreamLink,
     private val onStatus: (String) -> Unit = {}
 ) {
-    private var link: br.lorbevex.app.StreamLink? = null
+    private var link: StreamLink? = null
     /** Активный протокол — CAN (номер протокола начинается с "6"). */
     private var canProtocol = false
     /** число пустых multi-PID ответов подряд; 3 → multi-PID отключается */
@@ -46,7 +46,7 @@ class Elm327(
         var proto: String? = null
         if (preferred != null) {
             send("ATSP$preferred", 2_000)
-            if (probe(log, "$preferred")) proto = preferred
+            if (probe(log, preferred)) proto = preferred
         }
 
         // (1) автоопределение ATSP0
@@ -62,7 +62,7 @@ class Elm327(
             if (ext) { send("ATPC", 1_500); send("ATAT2", 1_500); send("ATSTFF", 1_500) }
             else { send("ATPC", 1_500); send("ATAT1", 1_500); send("ATST32", 1_500) }
             // протокол подтверждает только реальный ответ 4100 на 0100
-            if (probe(log, "$cand" + (if (ext) " lento" else ""))) { proto = cand; break@outer }
+            if (probe(log, cand + (if (ext) " lento" else ""))) { proto = cand; break@outer }
         }
 
         if (proto == null) {

@@ -13,7 +13,7 @@ class InputActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(br.lorbevex.app.R.layout.activity_input)
+        setContentView(R.layout.activity_input)
 
         // Requires EXTRA_KIND. A missing extra or a name that is not an InputKind throws, so
         // callers should build the intent with intent().

@@ -2,11 +2,15 @@ package br.lorbevex.app
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
+import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.button.MaterialButtonToggleGroup
 import org.json.JSONObject
 
 /** Legal documents rendered in the chosen language. */
@@ -14,8 +18,8 @@ class LegalActivity : AppCompatActivity() {
 
     private lateinit var api: Api
     private lateinit var web: WebView
-    private lateinit var message: android.widget.TextView
-    private lateinit var titleView: android.widget.TextView
+    private lateinit var message: TextView
+    private lateinit var titleView: TextView
     private var doc = "privacy"
     private var lang = "pt-BR"
 
@@ -54,9 +58,9 @@ class LegalActivity : AppCompatActivity() {
         }
 
         Chrome.bindSub(this, Str.of(R.string.common_privacidade_e_termos), "profile")
-        findViewById<android.view.View>(R.id.langPt).setOnClickListener { lang = "pt-BR"; load() }
-        findViewById<android.view.View>(R.id.langEn).setOnClickListener { lang = "en"; load() }
-        findViewById<android.view.View>(R.id.langEs).setOnClickListener { lang = "es"; load() }
+        findViewById<View>(R.id.langPt).setOnClickListener { lang = "pt-BR"; load() }
+        findViewById<View>(R.id.langEn).setOnClickListener { lang = "en"; load() }
+        findViewById<View>(R.id.langEs).setOnClickListener { lang = "es"; load() }
         load()
     }
 
@@ -68,7 +72,7 @@ class LegalActivity : AppCompatActivity() {
 
     private fun load() {
         // The toggle follows lang, so any value other than "en" or "es" highlights Portuguese.
-        findViewById<com.google.android.material.button.MaterialButtonToggleGroup>(R.id.langGroup).check(
+        findViewById<MaterialButtonToggleGroup>(R.id.langGroup).check(
             when (lang) {
                 "en" -> R.id.langEn
                 "es" -> R.id.langEs
@@ -82,7 +86,7 @@ class LegalActivity : AppCompatActivity() {
         // The cached copy for this document and language is shown before the network request.
         prefs.getString(cacheKey, null)?.let { show(JSONObject(it)) }
         // Hidden on every load, so an error from a previous document or language does not linger.
-        message.visibility = android.view.View.GONE
+        message.visibility = View.GONE
         async(
             this,
             { api.legal(doc, lang) },
@@ -91,7 +95,7 @@ class LegalActivity : AppCompatActivity() {
                 // no copy exists for this key. A reply for a document or language left since is
                 // not shown.
                 if (cacheKey == "$doc.$lang" && prefs.getString(cacheKey, null) == null) {
-                    message.visibility = android.view.View.VISIBLE
+                    message.visibility = View.VISIBLE
                     message.text = Str.of(R.string.legal_nao_deu_para_carregar_o)
                 }
             },
@@ -107,8 +111,8 @@ class LegalActivity : AppCompatActivity() {
     private fun show(j: JSONObject) {
         titleView.text = j.getString("title")
         val night = resources.configuration.uiMode and
-            android.content.res.Configuration.UI_MODE_NIGHT_MASK ==
-            android.content.res.Configuration.UI_MODE_NIGHT_YES
+            Configuration.UI_MODE_NIGHT_MASK ==
+            Configuration.UI_MODE_NIGHT_YES
         val palette = if (night) {
             listOf("#12100e", "#ede6dd", "#ffb070", "#4a443d", "#564500", "#ffe787", "#b8aea2")
         } else {

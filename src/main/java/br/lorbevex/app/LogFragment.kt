@@ -69,17 +69,17 @@ class LogFragment : Fragment(R.layout.fragment_log) {
         bindNav(R.id.logNavData, R.drawable.ic_wave, Str.of(R.string.log_dados),
             Str.of(R.string.log_leituras_do_veiculo_em_tempo)) {
             startActivity(
-                android.content.Intent(requireContext(), br.lorbevex.app.LogDataActivity::class.java)
+                Intent(requireContext(), LogDataActivity::class.java)
                     .putExtra("vehicle", flow.vehicle()?.name.orEmpty())
             )
         }
         bindNav(R.id.logNavDash, R.drawable.ic_dashboard, "Dashboard",
             Str.of(R.string.log_monte_paineis_com_os_dados)) {
-            startActivity(android.content.Intent(requireContext(), br.lorbevex.app.LogDashboardsActivity::class.java))
+            startActivity(Intent(requireContext(), LogDashboardsActivity::class.java))
         }
         bindNav(R.id.logNavVideo, R.drawable.ic_video, Str.of(R.string.common_video),
             Str.of(R.string.log_grave_ou_transmita_ao_vivo)) {
-            startActivity(android.content.Intent(requireContext(), br.lorbevex.app.LogVideoActivity::class.java))
+            startActivity(Intent(requireContext(), LogVideoActivity::class.java))
         }
     }
 

@@ -29,19 +29,19 @@ object ObsOverlaySheet {
         val prefs = Prefs(ctx)
         val api = Api(prefs)
         val sheet = Drawer(ctx)
-        val view = LayoutInflater.from(ctx).inflate(br.lorbevex.app.R.layout.sheet_obs, null)
+        val view = LayoutInflater.from(ctx).inflate(R.layout.sheet_obs, null)
         sheet.setContentView(view)
 
-        val url = view.findViewById<TextView>(br.lorbevex.app.R.id.obsUrl)
-        val steps = view.findViewById<TextView>(br.lorbevex.app.R.id.obsSteps)
-        val primary = view.findViewById<MaterialButton>(br.lorbevex.app.R.id.obsPrimary)
-        val update = view.findViewById<MaterialButton>(br.lorbevex.app.R.id.obsUpdate)
-        val renew = view.findViewById<MaterialButton>(br.lorbevex.app.R.id.obsRenew)
-        val moreRow = view.findViewById<View>(br.lorbevex.app.R.id.obsMore)
-        val deleteRow = view.findViewById<View>(br.lorbevex.app.R.id.obsOff)
+        val url = view.findViewById<TextView>(R.id.obsUrl)
+        val steps = view.findViewById<TextView>(R.id.obsSteps)
+        val primary = view.findViewById<MaterialButton>(R.id.obsPrimary)
+        val update = view.findViewById<MaterialButton>(R.id.obsUpdate)
+        val renew = view.findViewById<MaterialButton>(R.id.obsRenew)
+        val moreRow = view.findViewById<View>(R.id.obsMore)
+        val deleteRow = view.findViewById<View>(R.id.obsOff)
         // The fourth entry is the same view as deleteRow, so delete is also locked during calls.
         // moreRow is not a button and is never locked.
-        val controls = listOf(primary, update, renew, view.findViewById<MaterialButton>(br.lorbevex.app.R.id.obsOff))
+        val controls = listOf(primary, update, renew, view.findViewById<MaterialButton>(R.id.obsOff))
 
         // The stored token is read on each click, so the same button creates a link when there is
         // none and copies it otherwise.
@@ -115,7 +115,7 @@ object ObsOverlaySheet {
             }
         }
 
-        view.findViewById<View>(br.lorbevex.app.R.id.obsClose).setOnClickListener { sheet.dismiss() }
+        view.findViewById<View>(R.id.obsClose).setOnClickListener { sheet.dismiss() }
         // The first render reflects whatever token is already stored.
         render(activity, url, steps, layout, primary, moreRow, deleteRow)
         // Open fully expanded so the whole sheet shows without dragging.
@@ -145,7 +145,7 @@ object ObsOverlaySheet {
         steps.text = if (token != null) Str.of(R.string.obs_overlay_no_obs_fontes_navegador_cole, layout.name)
                      else Str.of(R.string.obs_overlay_toque_em_criar_link_e)
         primary.text = if (token != null) Str.of(R.string.obs_overlay_copiar_link) else Str.of(R.string.obs_overlay_criar_link)
-        primary.setIconResource(if (token != null) br.lorbevex.app.R.drawable.ic_copy else br.lorbevex.app.R.drawable.ic_broadcast)
+        primary.setIconResource(if (token != null) R.drawable.ic_copy else R.drawable.ic_broadcast)
         // As opções extras só aparecem quando já existe um link.
         moreRow.visibility = if (token != null) View.VISIBLE else View.GONE
         deleteRow.visibility = if (token != null) View.VISIBLE else View.GONE

@@ -22,7 +22,7 @@ class PickActivity : AppCompatActivity() {
     // Indices de `labels` que casam com a busca atual.
     private var shown: List<Int> = emptyList()
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pick)
 
@@ -70,7 +70,7 @@ class PickActivity : AppCompatActivity() {
         val q = fold(query.trim())
         // A blank query (after trim) matches every label.
         shown = labels.indices.filter { q.isEmpty() || fold(labels[it]).contains(q) }
-        empty.visibility = if (shown.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
+        empty.visibility = if (shown.isEmpty()) View.VISIBLE else View.GONE
         adapter.notifyDataSetChanged()
     }
 

@@ -39,7 +39,7 @@ object Pip {
     // Registra um BroadcastReceiver não exportado que chama onStop.
     // O chamador deve desregistrá-lo.
     fun receiver(ctx: Context, action: String, onStop: () -> Unit): BroadcastReceiver =
-        object : android.content.BroadcastReceiver() {
+        object : BroadcastReceiver() {
             // The intent's content is ignored; any broadcast matching the filter calls onStop.
             override fun onReceive(c: Context?, i: Intent?) = onStop()
         }.also {

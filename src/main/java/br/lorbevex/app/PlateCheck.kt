@@ -1,7 +1,5 @@
 package br.lorbevex.app
 
-import kotlin.Pair
-
 /**
  * Plain holder; each entry in mine pairs two strings.
  */

@@ -7,11 +7,11 @@ import android.speech.tts.TextToSpeech
 
 /** Shared speech and tone output for races. */
 object RaceVoice {
-  private var app: android.content.Context? = null
+  private var app: Context? = null
   /**
    * Only the application context is kept, and the first attach wins.
    */
-  fun attach(context: android.content.Context) { if (app == null) app = context.applicationContext }
+  fun attach(context: Context) { if (app == null) app = context.applicationContext }
   private var tts: TextToSpeech? = null
   private var ttsReady = false
   private val pending = ArrayDeque<String>()

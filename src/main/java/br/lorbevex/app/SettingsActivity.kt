@@ -3,6 +3,7 @@ package br.lorbevex.app
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
@@ -124,7 +125,7 @@ class SettingsActivity : AppCompatActivity() {
             }
             row.addView(ImageView(ctx).apply {
                 setImageResource(if (granted) R.drawable.ic_check_circle else R.drawable.ic_error)
-                imageTintList = android.content.res.ColorStateList.valueOf(tint)
+                imageTintList = ColorStateList.valueOf(tint)
                 // The status text in the same row carries the meaning, so the icon gets no
                 // description.
                 contentDescription = null

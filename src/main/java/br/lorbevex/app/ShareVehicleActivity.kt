@@ -1,12 +1,17 @@
 package br.lorbevex.app
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.color.MaterialColors
 
 class ShareVehicleActivity : AppCompatActivity() {
 
@@ -16,7 +21,7 @@ class ShareVehicleActivity : AppCompatActivity() {
     private var vehicleName = ""
 
     private lateinit var message: TextView
-    private lateinit var email: android.widget.EditText
+    private lateinit var email: EditText
     private lateinit var emailMsg: TextView
     private lateinit var memberList: LinearLayout
     private var code: String? = null
@@ -58,8 +63,8 @@ class ShareVehicleActivity : AppCompatActivity() {
         findViewById<MaterialButton>(R.id.codeGenerate).setOnClickListener { generate() }
         findViewById<MaterialButton>(R.id.codeCopy).setOnClickListener {
             code?.let {
-                val cm = getSystemService(android.content.ClipboardManager::class.java)
-                cm.setPrimaryClip(android.content.ClipData.newPlainText(Str.of(R.string.share_vehicle_codigo_obd_log), it))
+                val cm = getSystemService(ClipboardManager::class.java)
+                cm.setPrimaryClip(ClipData.newPlainText(Str.of(R.string.share_vehicle_codigo_obd_log), it))
                 Ui.toast(this, Str.of(R.string.common_codigo_copiado))
             }
         }
@@ -114,7 +119,7 @@ class ShareVehicleActivity : AppCompatActivity() {
     private fun bindMembers(members: List<Member>) {
         // Rows are rebuilt from scratch on each load, so reloads never add duplicates.
         memberList.removeAllViews()
-        val inflater = android.view.LayoutInflater.from(this)
+        val inflater = LayoutInflater.from(this)
         members.forEach { m ->
             val row = inflater.inflate(R.layout.item_member, memberList, false)
             row.findViewById<TextView>(R.id.memberName).text =
@@ -159,14 +164,14 @@ class ShareVehicleActivity : AppCompatActivity() {
             // The field is cleared only on success, so a failed address stays editable.
             email.setText("")
             emailMsg.setTextColor(
-                com.google.android.material.color.MaterialColors.getColor(
+                MaterialColors.getColor(
                     emailMsg, com.google.android.material.R.attr.colorOnSurfaceVariant))
             emailMsg.text = Str.of(R.string.share_vehicle_convite_enviado_para_vale_por, addr)
         }
     }
 
     private fun errorColor(): Int =
-        com.google.android.material.color.MaterialColors.getColor(emailMsg,
+        MaterialColors.getColor(emailMsg,
             androidx.appcompat.R.attr.colorError)
 
     private fun generate() {

@@ -1,5 +1,6 @@
 package br.lorbevex.app
 
+import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -98,7 +99,7 @@ class CoreRulesTest {
     fun tokenIsStoredSealedAndOpensBack() {
         val prefs = Prefs(RuntimeEnvironment.getApplication())
         prefs.token = "abc.def"
-        val sp = RuntimeEnvironment.getApplication().getSharedPreferences("lorbevex", 0)
+        val sp = RuntimeEnvironment.getApplication().getSharedPreferences("lorbevex", Context.MODE_PRIVATE)
         val sealed = sp.getString("token_enc", null)!!
         assertNotEquals("abc.def", sealed)
         assertEquals("abc.def", prefs.token)

@@ -3,6 +3,7 @@ package br.lorbevex.app
 import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -430,7 +431,7 @@ class RaceJobsTest {
         val t = ring(100.0)
         val store = select(t, on = true)
         Race.setTrack(store.active())
-        val sync = app.getSharedPreferences("race_sync", 0)
+        val sync = app.getSharedPreferences("race_sync", Context.MODE_PRIVATE)
         fun pending() = sync.getString("pending", "[]")!!
         var deg = -180.0
         /** One fix a second round the 100 m ring at [v] m/s, into Race as the screens feed it. */

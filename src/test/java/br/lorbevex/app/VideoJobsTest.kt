@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -32,6 +33,7 @@ import com.google.android.material.textfield.TextInputLayout
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
+import java.util.Vector
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -138,7 +140,7 @@ class VideoJobsTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val file = ByteArrayOutputStream().also(::output)
         // The camera stand-in hands the app's draw callback a canvas each frame: record what it draws.
-        val drawn = java.util.Vector<Texts>()
+        val drawn = Vector<Texts>()
         OverlayEffect.canvasFor = { Texts(it).also(drawn::add) }
         tick()
         val a = open(LiveVideoActivity::class.java, video(false))
@@ -340,7 +342,7 @@ class VideoJobsTest {
         val token = ObsOverlay.token(v)!!
         assertEquals("${host.prefs.server}/o/$token", url.text.toString())
         assertEquals(url.text.toString(), clip())
-        assertFalse(app.getSharedPreferences("obs_overlay", 0).all.values.any { "$it".contains(token) })
+        assertFalse(app.getSharedPreferences("obs_overlay", Context.MODE_PRIVATE).all.values.any { "$it".contains(token) })
         obs.click(R.id.obsUpdate)
         waitFor { toast() == Str.of(R.string.obs_overlay_layout_atualizado_o_painel_muda) }
         obs.click(R.id.obsRenew)
@@ -361,7 +363,7 @@ class VideoJobsTest {
         assertEquals(Str.of(R.string.log_video_chave, key.publishPath), v.text(R.id.streamPath))
         assertEquals(Str.of(R.string.log_video_assistir, key.watchUrl), v.text(R.id.streamWatch))
         assertTrue(key.watchUrl.startsWith(host.prefs.server))
-        assertFalse(app.getSharedPreferences("live_stream", 0).all.values.any { "$it".contains(key.publishPath) })
+        assertFalse(app.getSharedPreferences("live_stream", Context.MODE_PRIVATE).all.values.any { "$it".contains(key.publishPath) })
         v.click(R.id.streamCopyPath); assertEquals(key.publishPath, clip())
         v.click(R.id.streamCopyWatch); assertEquals(key.watchUrl, clip())
         v.click(R.id.streamNew)
