@@ -125,9 +125,9 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
         val vw = requireView()
 
         async(
-            work = { api.summary(days) to null },
+            work = { api.summary(days) },
             onError = { vw.findViewById<TextView>(R.id.dashMessage).text = Ui.friendly(it) },
-        ) { (s, _) ->
+        ) { s ->
             summary = s
             vw.findViewById<TextView>(R.id.dashMessage).text = ""
             update()
@@ -155,7 +155,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
      *  period of their own follow the dashboard's; the trouble-code total is always 30 days. */
     private fun daysOf(c: DashCard): Int =
         if (c.kind == CardKind.BUILTIN && c.expr == "dtcs") 30
-        else if (c.days == -1 || c.kind == CardKind.BUILTIN) prefs.dashPeriod else c.days
+        else if (c.days == DashCards.PANEL_PERIOD || c.kind == CardKind.BUILTIN) prefs.dashPeriod else c.days
 
     /**
      * The key changes whenever the period or query changes, e.g. card "a" on a 7-day dashboard and

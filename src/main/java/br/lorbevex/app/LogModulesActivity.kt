@@ -108,14 +108,14 @@ class LogModulesActivity : AppCompatActivity() {
             // Host digitado vence a lista escaneada; sem porta, o ELM327 Wi-Fi usa a 35000.
             val obdHost = if (obd == Link.WIFI) obdBox.typedHost()
                 ?.let { if (':' in it || m.source.startsWith("ecu")) it else "$it:35000" } ?: obdPick else null
-            var gpsHost = if (gps == Link.WIFI) gpsBox.typedHost() ?: gpsPick else null
+            val gpsHost = if (gps == Link.WIFI) gpsBox.typedHost() ?: gpsPick else null
             val error = when {
                 obd == Link.OFF && gps == Link.OFF -> Str.of(R.string.common_escolha_ao_menos_um_modulo)
                 obd == Link.BT && obdPick == null -> Str.of(R.string.log_modules_escolha_o_adaptador_pareado)
                 obd == Link.WIFI && EcuSource.parseHostPort(obdHost ?: "") == null ->
                     Str.of(R.string.common_informe_o_endereco_do_adaptador)
                 gps == Link.BT && gpsPick == null -> Str.of(R.string.log_modules_vincule_um_trace_em_configuracoes)
-                gps == Link.WIFI && EcuSource.parseHostPort(gpsHost?.let { if (it.contains(':')) it else "$it:5555" } ?: "") == null ->
+                gps == Link.WIFI && EcuSource.parseHostPort(gpsHost?.let { if (it.contains(':')) it else "$it:${TraceGatt.WIFI_PORT}" } ?: "") == null ->
                     Str.of(R.string.log_modules_informe_o_endereco_do_trace)
                 else -> null
             }
@@ -135,8 +135,7 @@ class LogModulesActivity : AppCompatActivity() {
             )
             // prefs.traceHost changes only when GPS uses Wi-Fi. Choosing Bluetooth leaves the
             // earlier Wi-Fi host stored.
-            val fixed = gpsHost
-            if (fixed != null) prefs.traceHost = fixed
+            if (gpsHost != null) prefs.traceHost = gpsHost
             prefs.setPreset(vid, preset)
             // Adaptador escolhido aqui é o adaptador da conexão direta também.
             if (preset.adapter) {

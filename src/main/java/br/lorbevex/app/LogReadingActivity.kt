@@ -262,17 +262,15 @@ class LogReadingActivity : AppCompatActivity() {
             else Str.of(R.string.log_reading_neste_instante)
         )
 
-        val keep = curve
         // Na viagem inteira o gráfico começa no início da viagem.
-        chart.set(keep, if (period == Period.TRIP) Str.of(R.string.log_reading_inicio_da_viagem) else period.start) { fmt(source, it) }
-        stat(R.id.statMax, R.drawable.ic_arrow_up, Str.of(R.string.log_reading_max), keep.maxOfOrNull { it.v }?.let { fmt(source, it) })
-        stat(R.id.statMin, R.drawable.ic_arrow_down, Str.of(R.string.log_reading_min), keep.minOfOrNull { it.v }?.let { fmt(source, it) })
-        stat(R.id.statAvg, R.drawable.ic_minus, Str.of(R.string.common_media), keep.takeIf { it.isNotEmpty() }?.let { fmt(source, it.sumOf { sample -> sample.v } / it.size) })
+        chart.set(curve, if (period == Period.TRIP) Str.of(R.string.log_reading_inicio_da_viagem) else period.start) { fmt(source, it) }
+        stat(R.id.statMax, R.drawable.ic_arrow_up, Str.of(R.string.log_reading_max), curve.maxOfOrNull { it.v }?.let { fmt(source, it) })
+        stat(R.id.statMin, R.drawable.ic_arrow_down, Str.of(R.string.log_reading_min), curve.minOfOrNull { it.v }?.let { fmt(source, it) })
+        stat(R.id.statAvg, R.drawable.ic_minus, Str.of(R.string.common_media), curve.takeIf { it.isNotEmpty() }?.let { fmt(source, it.sumOf { sample -> sample.v } / it.size) })
 
-        val localeNow = Str.locale
         // SimpleDateFormat uses the device's default time zone. Str.locale only affects
         // formatting.
-        val time = SimpleDateFormat("HH:mm:ss", localeNow).format(Date(focus))
+        val time = SimpleDateFormat("HH:mm:ss", Str.locale).format(Date(focus))
         if (tripLive) {
             if (at < 0) StreamUi.set(chip, this, Str.of(R.string.log_reading_coletando), R.drawable.ic_check_circle, R.color.obd_ok_container, R.color.obd_on_ok_container)
             else StreamUi.set(chip, this, Str.of(R.string.log_reading_revendo, time), R.drawable.ic_schedule, R.color.obd_secondary_container, R.color.obd_on_secondary_container)

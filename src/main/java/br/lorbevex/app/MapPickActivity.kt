@@ -96,7 +96,7 @@ class MapPickActivity : AppCompatActivity() {
         val suggested = savedInstanceState?.getInt("bearing", -1)?.takeIf { it >= 0 }
             ?: if (fixed >= 0) fixed else headingFor(start, oLat, oLon,
                 intent.getBooleanExtra(EXTRA_OTHER_NEXT, false))
-        slider.value = (suggested).toFloat()
+        slider.value = suggested.toFloat()
         // The listener is attached after the initial value is set, and onCreate calls refresh
         // explicitly at its end.
         slider.addOnChangeListener { _, _, _ -> refresh() }

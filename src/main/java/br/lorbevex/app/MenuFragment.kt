@@ -4,7 +4,6 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -29,7 +28,7 @@ abstract class MenuFragment : Fragment(R.layout.fragment_menu) {
         val host = view.findViewById<LinearLayout>(R.id.menuCards)
         val inflater = LayoutInflater.from(requireContext())
         cards.forEachIndexed { index, card ->
-            val item = inflater.inflate(R.layout.item_menu_card, host as ViewGroup, false)
+            val item = inflater.inflate(R.layout.item_menu_card, host, false)
             item.findViewById<ImageView>(R.id.cardIcon).setImageResource(card.icon)
             item.findViewById<TextView>(R.id.cardTitle).text = card.title
             item.findViewById<TextView>(R.id.cardText).text = card.text

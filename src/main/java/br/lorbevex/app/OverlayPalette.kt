@@ -8,7 +8,7 @@ object OverlayPalette {
     const val WHITE = 0xFFFFFFFF.toInt()
 
     // Todas opacas.
-    val colors = listOf(WHITE.toInt(),
+    val colors = listOf(WHITE,
         0xFFFFB070.toInt(), 0xFF6FDDA8.toInt(), 0xFFF2D14B.toInt(),
         0xFFFFB4AB.toInt(), 0xFF000000.toInt())
 }

@@ -206,9 +206,9 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
         val context = requireContext().applicationContext
         async(this, {
             val stream = context.contentResolver.openInputStream(uri)
-                ?: error(Str.of(R.string.profile_nao_deu_para_abrir_a).toString())
+                ?: error(Str.of(R.string.profile_nao_deu_para_abrir_a))
             val bitmap = stream.use { BitmapFactory.decodeStream(it) }
-                ?: error(Str.of(R.string.profile_nao_deu_para_abrir_a).toString())
+                ?: error(Str.of(R.string.profile_nao_deu_para_abrir_a))
 
             // Até 512 px e JPEG de até cerca de 280 KB
             val side = 512
@@ -257,7 +257,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
         say(Str.of(R.string.profile_baixando_seus_dados))
         async(this, {
             val out = context.contentResolver.openOutputStream(uri)
-                ?: error(Str.of(R.string.profile_nao_deu_para_gravar_o).toString())
+                ?: error(Str.of(R.string.profile_nao_deu_para_gravar_o))
             out.use { api.exportData(it) }
         }, ::fail) {
             say(Str.of(R.string.profile_pronto_seus_dados_foram_salvos))

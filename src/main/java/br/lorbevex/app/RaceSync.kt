@@ -130,8 +130,7 @@ object RaceSync {
         val track = runCatching { api.raceTrack(old.id) }.getOrNull() ?: return
         sp().edit().remove("rev_" + old.id).remove("revat_" + old.id).apply()
         store.put(track.toRaceTrack())
-        val cur = Race.current()
-        if (cur?.id == old.id) Race.setTrack(store.active())
+        if (Race.current()?.id == old.id) Race.setTrack(store.active())
     }
 
     fun beat(force: Boolean = false) {
@@ -149,7 +148,7 @@ object RaceSync {
                 val api = Api(prefs)
                 ensureTrack(api, track)
                 val snap = Race.snapshot()
-                val lap = (snap["race_lap"] as Double?)?.toInt()
+                val lap = snap["race_lap"]?.toInt()
                 api.racePresence(track.id, true, prefs.raceCar, prefs.raceGps,
                     Race.best()?.let { (it * 1000).toLong() }, lap,
                     if (snap.containsKey("race_time")) "volta ${lap ?: 1}" else "aquecendo")

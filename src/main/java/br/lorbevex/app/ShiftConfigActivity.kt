@@ -18,9 +18,8 @@ class ShiftConfigActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_shift_config)
-        val a = this
-        Chrome.bindSub(a, Str.of(R.string.shift_config_troca_de_marcha), "log")
-        Chrome.twoColumns(a, findViewById<LinearLayout>(R.id.shiftBody).getChildAt(1))
+        Chrome.bindSub(this, Str.of(R.string.shift_config_troca_de_marcha), "log")
+        Chrome.twoColumns(this, findViewById<LinearLayout>(R.id.shiftBody).getChildAt(1))
         val prefs = Prefs(this)
         val vehicleId = intent.getStringExtra("vehicle_id") ?: prefs.vehicleId
         val cfg = GearSpecStore.shift(vehicleId)

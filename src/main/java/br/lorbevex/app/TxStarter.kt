@@ -18,7 +18,7 @@ object TxStarter {
         prefs.preset(vehicleId) ?: TxPreset(
             source = prefs.source,
             mac = prefs.adapterMac,
-            host = prefs.ecuHost?.ifBlank { null }
+            host = prefs.ecuHost.ifBlank { null }
         )
 
     /**
@@ -38,7 +38,7 @@ object TxStarter {
             // once.
             ActivityCompat.requestPermissions(activity, missing.toTypedArray(), 1)
         // Só barra a conexão o que este preset realmente usa.
-        val ready = missing.filter {
+        val blocking = missing.filter {
             // Notificação não barra a conexão.
             it != Manifest.permission.POST_NOTIFICATIONS &&
                 // Bluetooth só conta quando o adaptador é a fonte e não é Wi-Fi, ou quando a
@@ -51,11 +51,10 @@ object TxStarter {
                     it == Manifest.permission.ACCESS_COARSE_LOCATION) && !p.gps)
         }
         // This returns before the service starts, so nothing is left half running.
-        if (ready.isNotEmpty())
+        if (blocking.isNotEmpty())
             return Str.of(R.string.tx_starter_conceda_as_permissoes_pedidas_para)
 
-        val prefs0 = prefs
-        prefs0.vehicleId = vehicle.id
+        prefs.vehicleId = vehicle.id
 
         // When the adapter is off, the source becomes "gps" and mac and host go as null. The
         // service never sees stale adapter data.
@@ -71,9 +70,9 @@ object TxStarter {
                 .putExtra("position", p.position.key)
                 .putExtra("trace_transport", p.traceTransport.key)
                 // O endereço e o host do trace vêm das prefs, só com o trace ligado.
-                .putExtra("trace_address", if (p.trace) prefs0.traceAddress else null)
+                .putExtra("trace_address", if (p.trace) prefs.traceAddress else null)
                 .putExtra("trace_host",
-                    if (p.trace) prefs0.traceHost?.ifBlank { null } else null)
+                    if (p.trace) prefs.traceHost.ifBlank { null } else null)
                 .putExtra("profile", vehicle.profile)
         )
         when (p.output) {

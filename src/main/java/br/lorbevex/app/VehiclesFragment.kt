@@ -101,7 +101,7 @@ class VehiclesFragment : Fragment(R.layout.fragment_vehicles) {
                     val active = (StreamState.running && prefs.vehicleId == v.id)
                         || (trips != null && trips.any { t ->
                             t.endedAt == null && now - (t.lastSampleAt ?: t.startedAt) <= LIVE_MS
-                        }) == true
+                        })
                     // Live since the open trip's start. If it is live only through this device's
                     // stream with no open trip, it is live since now.
                     val since = if (active) trips?.firstOrNull { it.endedAt == null }?.startedAt
