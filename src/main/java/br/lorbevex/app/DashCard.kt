@@ -12,7 +12,7 @@ data class DashCard(
     val decimals: Int = -1,
     val op: String = "",
     val limit: Double = 0.0,
-    val days: Int = -1,
+    val days: Int = DashCards.PANEL_PERIOD,
     val style: CardStyle = CardStyle.TILE,
     val shown: Boolean = true,
 ) {
@@ -47,7 +47,7 @@ data class DashCard(
                 decimals = o.optInt("decimals", -1),
                 op = o.optString("op"),
                 limit = o.optDouble("limit", 0.0),
-                days = o.optInt("days", -1),
+                days = o.optInt("days", DashCards.PANEL_PERIOD),
                 style = o.optString("style", "TILE").let { s ->
                     // Cartões salvos com estilo barra são mostrados como azulejo.
                     val estilo = CardStyle.valueOf(s)

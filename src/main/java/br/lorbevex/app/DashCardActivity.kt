@@ -37,7 +37,7 @@ class DashCardActivity : AppCompatActivity() {
             "gt" to Str.of(R.string.dash_card_so_leituras_acima_de_um),
             "lt" to Str.of(R.string.dash_card_so_leituras_abaixo_de_um))
         // -1 selects the dashboard's own period.
-        val periods = listOf(-1) + DashCards.PERIODS // -1 = usar o período do dashboard
+        val periods = listOf(DashCards.PANEL_PERIOD) + DashCards.PERIODS // -1 = usar o período do dashboard
         val styles = CardStyle.values().filter { it != CardStyle.BAR }
 
         val kindSpin = findViewById<Spinner>(R.id.cardKind)
@@ -50,7 +50,7 @@ class DashCardActivity : AppCompatActivity() {
         items(compSpin, comps.map { it.second }, comps.indexOfFirst { it.first == original.op })
         val limitField = findViewById<TextInputEditText>(R.id.cardLimit)
         val periodSpin = findViewById<Spinner>(R.id.cardPeriod)
-        items(periodSpin, periods.map { if (it == -1) Str.of(R.string.dash_card_usar_o_periodo_do_dashboard) else DashCards.periodLabel(it) },
+        items(periodSpin, periods.map { if (it == DashCards.PANEL_PERIOD) Str.of(R.string.dash_card_usar_o_periodo_do_dashboard) else DashCards.periodLabel(it) },
             periods.indexOf(original.days))
         val styleSpin = findViewById<Spinner>(R.id.cardStyle)
         items(styleSpin, styles.map { it.label }, styles.indexOf(original.style))

@@ -76,7 +76,7 @@ class DashboardEditorActivity : AppCompatActivity() {
             if (i > 0) list.addView(View(this).apply {
                 setBackgroundColor(MaterialColors.getColor(this@DashboardEditorActivity,
                     com.google.android.material.R.attr.colorOutlineVariant, 0))
-                layoutParams = LinearLayout.LayoutParams(-1, 1)
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1)
             })
             list.addView(row)
         }

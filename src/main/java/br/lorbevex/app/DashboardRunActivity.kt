@@ -47,7 +47,7 @@ class DashboardRunActivity : AppCompatActivity() {
             // Uses the area's portrait or landscape variant to match the locked orientation.
             live = true; setBackgroundColor(Color.rgb(20, 22, 26)); this.layout = layout.view(portrait)
         }
-        root.addView(run, FrameLayout.LayoutParams(-1, -1))
+        root.addView(run, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         val d = resources.displayMetrics.density
         val exit = MaterialButton(this, null,
             com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
@@ -56,7 +56,7 @@ class DashboardRunActivity : AppCompatActivity() {
             contentDescription = Str.of(R.string.dashboard_run_sair_da_tela_cheia)
             setOnClickListener { finish() }
         }
-        root.addView(exit, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply {
+        root.addView(exit, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END).apply {
             // Margins are in dp. For example, at density 2.75 the 24 dp top margin is 66 px and
             // the 16 dp end margin is 44 px.
             setMargins(0, (24 * d).toInt(), (16 * d).toInt(), 0) })

@@ -46,8 +46,8 @@ class Expr private constructor(private val root: Node, val names: Set<String>) {
         fun parse(src: String): Expr {
             // Blank input and anything over 120 characters are rejected before tokenizing, which
             // keeps the parse work bounded.
-            if (src.isBlank() || src.length > 120) {
-                throw ParseError(Str.of(R.string.expr_escreva_um_sinal_ou_uma, 120))
+            if (src.isBlank() || src.length > MAX_LENGTH) {
+                throw ParseError(Str.of(R.string.expr_escreva_um_sinal_ou_uma, MAX_LENGTH))
             }
             // tokens
             val toks = ArrayList<Any>()

@@ -1,6 +1,7 @@
 package br.lorbevex.app
 
 import android.content.Context
+import androidx.appcompat.app.AppCompatDelegate
 
 import java.io.File
 
@@ -209,7 +210,7 @@ class Prefs(context: Context) {
 
     // --- Dashboard: período dos polls ---
     var dashPeriod: Int
-        get() = sp.getInt("dash_period", 30)
+        get() = sp.getInt("dash_period", DashCards.DEFAULT_PERIOD)
         set(v) = sp.edit().putInt("dash_period", v).apply()
 
     // --- Dashboard: cartões exibidos ---
@@ -219,7 +220,7 @@ class Prefs(context: Context) {
 
     // --- Aparência: modo de tema; padrão -1 ---
     var themeMode: Int
-        get() = sp.getInt("theme_mode", -1)
+        get() = sp.getInt("theme_mode", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         set(v) = sp.edit().putInt("theme_mode", v).apply()
 
     // --- Idioma da interface: 'system' (padrão) ou um código de idioma ---

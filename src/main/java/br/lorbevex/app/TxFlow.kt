@@ -260,9 +260,9 @@ class TxFlow(
     }
 
     /** Aplica um preset pronto e salva. */
-    fun apply(p: TxPreset, traceAddress: String? = null) {
+    fun apply(p: TxPreset, traceHost: String? = null) {
         // Stored before show(), which copies prefs.traceHost into the field.
-        traceAddress?.let { prefs.traceHost = it }
+        traceHost?.let { prefs.traceHost = it }
         show(p)
         render()
         // show() suppressed the listeners, so render() runs here explicitly before the choice is
@@ -298,7 +298,7 @@ class TxFlow(
         if (p.traceTransport == TraceTransport.BLE) prefs.traceAddress != null
         else EcuSource.parseHostPort(prefs.traceHost.let {
             // aceita o digitado sem porta: assume 5555
-            if (':' in it) it else "$it:5555"
+            if (':' in it) it else "$it:${TraceGatt.WIFI_PORT}"
         }) != null
 
     /**
