@@ -142,7 +142,7 @@ class CanDefsActivity : AppCompatActivity() {
      */
     private fun items(): List<Item> {
         val installedList = installed.orEmpty()
-        val infoById = installedList.associateBy { it.id }
+        val installedById = installedList.associateBy { it.id }
         val disponiveis = mine.orEmpty() + market.orEmpty()
         val infoDisp = disponiveis.associateBy { it.id }
 
@@ -157,13 +157,13 @@ class CanDefsActivity : AppCompatActivity() {
                 Item(it, infoDisp[it.id], Origin.INSTALLED)
             },
             Origin.MINE to mine.orEmpty().filter { it.role == "owner" }.map {
-                Item(infoById[it.id], it, Origin.MINE)
+                Item(installedById[it.id], it, Origin.MINE)
             },
             Origin.INVITED to mine.orEmpty().filter { it.role == "shared" }.map {
-                Item(infoById[it.id], it, Origin.INVITED)
+                Item(installedById[it.id], it, Origin.INVITED)
             },
             Origin.MARKET to market.orEmpty().map {
-                Item(infoById[it.id], it, Origin.MARKET)
+                Item(installedById[it.id], it, Origin.MARKET)
             },
         )
 

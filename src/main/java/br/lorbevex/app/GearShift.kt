@@ -113,12 +113,12 @@ object GearShift {
         }
         // With 60 samples, at least 48 must lie within 4% of some gear.
         if (matched < FIT_MIN_SHARE * count) return null
-        var sitios = 0
+        var gearsSeen = 0
         // Each counted gear needs 15% of the samples, which is 9 of 60. Samples from a single gear
         // could be matched to any ratio in the list by a different anchor, so two gears are
         // required.
-        for (h in hits) if (h >= GEAR_MIN_SHARE * count) sitios++
-        return if (sitios >= 2) bestAnchor else null
+        for (h in hits) if (h >= GEAR_MIN_SHARE * count) gearsSeen++
+        return if (gearsSeen >= 2) bestAnchor else null
     }
 
     private fun nearestError(ratio: Double, anchor: Double, gearRatios: List<Double>): Pair<Int, Double> {

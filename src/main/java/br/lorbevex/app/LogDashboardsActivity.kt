@@ -21,16 +21,16 @@ import com.google.android.material.color.MaterialColors
  * dashboards. Tocar num dashboard abre as suas ações; criar pede o nome na orientação escolhida.
  */
 class LogDashboardsActivity : AppCompatActivity() {
-    /**
-     * Two entries, keyed by orientation flag (true = portrait), so render() can style each button
-     * against the current `portrait`.
-     */
     private lateinit var store: OverlayStore
     private var portrait = true
 
     private lateinit var orient: LinearLayout
     private lateinit var boards: LinearLayout
     private lateinit var create: MaterialButton
+    /**
+     * Two entries, keyed by orientation flag (true = portrait), so render() can style each button
+     * against the current `portrait`.
+     */
     private val orientBtns = HashMap<Boolean, MaterialButton>() // isPortrait -> botão
 
     /**
@@ -69,7 +69,7 @@ class LogDashboardsActivity : AppCompatActivity() {
             b.insetTop = 0; b.insetBottom = 0
             b.setIconResource(icon)
             b.iconSize = dp(20); b.iconPadding = dp(8)
-            b.iconGravity = com.google.android.material.button.MaterialButton.ICON_GRAVITY_TEXT_START
+            b.iconGravity = MaterialButton.ICON_GRAVITY_TEXT_START
             b.cornerRadius = dp(12)
             // Only updates the field and repaints; the choice survives recreation through
             // onSaveInstanceState, not across launches.
@@ -145,7 +145,7 @@ class LogDashboardsActivity : AppCompatActivity() {
         c.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(16), dp(16), dp(16), dp(16))
-            addView(FrameBox(attr(com.google.android.material.R.attr.colorPrimaryContainer),
+            addView(frameBox(attr(com.google.android.material.R.attr.colorPrimaryContainer),
                              attr(com.google.android.material.R.attr.colorOnPrimaryContainer)),
                 LinearLayout.LayoutParams(dp(48), dp(48)))
             addView(
@@ -168,7 +168,7 @@ class LogDashboardsActivity : AppCompatActivity() {
         return c
     }
 
-    private fun FrameBox(bg: Int, fg: Int): View = FrameLayout(this).apply {
+    private fun frameBox(bg: Int, fg: Int): View = FrameLayout(this).apply {
         background = GradientDrawable().apply { setColor(bg); cornerRadius = dp(12).toFloat() }
         addView(ImageView(context).apply {
             setImageResource(R.drawable.ic_dashboard); imageTintList = ColorStateList.valueOf(fg)

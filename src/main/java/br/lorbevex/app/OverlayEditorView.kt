@@ -32,7 +32,7 @@ class OverlayEditorView @JvmOverloads constructor(
     /**
      * Dashed white outline for the selected widget, 3 dp wide in pixels.
      */
-    private val onScreen = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+    private val selectionPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeWidth = 3f * resources.displayMetrics.density
         color = Color.WHITE
@@ -146,7 +146,7 @@ class OverlayEditorView @JvmOverloads constructor(
             val b = RectF(renderer.bounds(w, width.toFloat(), height.toFloat(), sample))
             // Grows the outline 6 px on every side so the dashes sit outside the widget.
             b.inset(-6f, -6f)
-            canvas.drawRoundRect(b, 12f, 12f, onScreen)
+            canvas.drawRoundRect(b, 12f, 12f, selectionPaint)
         }
         // Guides are drawn last, over the widgets, and hold values only during a snapping drag.
         for (x in guideX) canvas.drawLine(x, 0f, x, height.toFloat(), guidePaint)

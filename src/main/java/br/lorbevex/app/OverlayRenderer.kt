@@ -77,8 +77,8 @@ class OverlayRenderer(private val demo: Boolean = false) {
     private fun drawLaunch(c: Canvas, cw: Float, ch: Float) {
         val values = RaceLaunch.values()
         val amber = values["race_tree"]
-        val greenAt = values["race_flash"]
-        if (amber == null && greenAt == null) return
+        val reaction = values["race_flash"]
+        if (amber == null && reaction == null) return
         // The amber tree uses r = 0.20 ch and a width of 3.4 r. The reaction panel uses r = 0.22
         // ch and a width of 2.6 r. For ch = 1000 that gives a 680x200 box or a 572x220 box,
         // centred on the canvas.
@@ -109,23 +109,23 @@ class OverlayRenderer(private val demo: Boolean = false) {
             }
             // fill is shared by every widget, so the glow must not leak into later drawing.
             fill.clearShadowLayer()
-        } else if (greenAt != null) {
+        } else if (reaction != null) {
             label.color = Color.argb(200, 255, 255, 255)
             label.textSize = r * 0.20f
             label.clearShadowLayer()
             c.drawText(Str.of(R.string.overlay_renderer_reacao),
                 box.centerX() - label.measureText(Str.of(R.string.overlay_renderer_reacao)) / 2f, box.top + r * 0.30f, label)
-            val ms = OverlaySources.format(greenAt, 3) + " s"
+            val reactionText = OverlaySources.format(reaction, 3) + " s"
             text.color = Color.WHITE
             text.clearShadowLayer()
             text.textSize = r * 0.50f
-            c.drawText(ms, box.centerX() - text.measureText(ms) / 2f, box.top + r * 0.82f, text)
+            c.drawText(reactionText, box.centerX() - text.measureText(reactionText) / 2f, box.top + r * 0.82f, text)
         }
     }
 
     private fun drawExtremes(
         c: Canvas, w: OverlayWidget, src: OverlaySource, r: Reading,
-        b: RectF, full: RectF, h: Float,
+        full: RectF, b: RectF, h: Float,
     ) {
         val cur = r.value
         // In demo mode the range is invented as 70% and 110% of the current value (100 gives
@@ -140,15 +140,15 @@ class OverlayRenderer(private val demo: Boolean = false) {
         val stripText = ext?.let {
             Str.of(R.string.overlay_renderer_min_max_2, OverlaySources.format(it[0], src.decimals), OverlaySources.format(it[1], src.decimals))
         } ?: Str.of(R.string.overlay_renderer_min_max)
-        val baseline = (full.bottom - h * 0.06f)
+        val baseline = (b.bottom - h * 0.06f)
         label.alpha = 190
         label.textSize = h * 0.13f
         // The strip keeps a 0.15 h margin on each side. If the text is wider, its size is scaled
         // down by maxW / sw. For example, 300 px of text in a 240 px space shrinks to 80%.
-        val maxW = full.width() - h * 0.30f
+        val maxW = b.width() - h * 0.30f
         val sw = label.measureText(stripText)
         if (sw > maxW) label.textSize *= maxW / sw
-        c.drawText(stripText, full.left + (full.width() - label.measureText(stripText)) / 2, baseline, label)
+        c.drawText(stripText, b.left + (b.width() - label.measureText(stripText)) / 2, baseline, label)
         // label is shared, so its alpha is restored for the next draw.
         label.alpha = 255
     }
@@ -535,7 +535,7 @@ class OverlayRenderer(private val demo: Boolean = false) {
      * Widget de marcha: o rótulo em cima, a marcha em destaque à esquerda e a
      * barra de giros à direita.
      */
-    private fun drawShift(c: Canvas, w: OverlayWidget, full: RectF, b: RectF, h: Float, pad: Float) {
+    private fun drawShift(c: Canvas, w: OverlayWidget, b: RectF, full: RectF, h: Float, pad: Float) {
         val cfg = GearSpecStore.shift(vehicleId())
         val state = when {
             demo -> GearShift.State(3, 6_200.0, GearShift.thresholdFor(3, cfg.limits), false, false)
@@ -558,7 +558,7 @@ class OverlayRenderer(private val demo: Boolean = false) {
             fill.style = Paint.Style.FILL
             fill.color = Color.argb(235, 220, 38, 38)
             val radius = h * 0.18f
-            c.drawRoundRect(full, radius, radius, fill)
+            c.drawRoundRect(b, radius, radius, fill)
         }
         // Sobre a faixa vermelha o texto da cor do usuário some; vira branco.
         val fg = if (flash) Color.WHITE else w.color
@@ -573,7 +573,7 @@ class OverlayRenderer(private val demo: Boolean = false) {
                 state?.learning == true -> Str.of(R.string.overlay_renderer_aprendendo)
                 else -> Str.of(R.string.overlay_renderer_marcha)
             },
-            b.left + pad, b.top + pad + h * 0.16f, label,
+            full.left + pad, full.top + pad + h * 0.16f, label,
         )
 
         text.textSize = h * 0.62f
@@ -582,14 +582,14 @@ class OverlayRenderer(private val demo: Boolean = false) {
             state != null -> state.gear?.toString() ?: "–"
             else -> "–"
         }
-        c.drawText(gear, b.left + pad, b.bottom - pad - h * 0.04f, text)
+        c.drawText(gear, full.left + pad, full.bottom - pad - h * 0.04f, text)
 
         // Barra de giros à direita da marcha
         val barH = h * 0.20f
         // The bar starts 0.85 h from the left, leaving room for the gear digit drawn at 0.62 h.
-        val barLeft = b.left + h * 0.85f
-        val barW = b.right - pad - barLeft
-        val barTop = b.bottom - pad - barH
+        val barLeft = full.left + h * 0.85f
+        val barW = full.right - pad - barLeft
+        val barTop = full.bottom - pad - barH
         val max = OverlaySources.find("shift").max
             ?: 8_000.0 // sem máximo definido, escala de 8000
         // The scale always reaches at least 10% past the shift threshold, so the marker never sits
@@ -719,17 +719,17 @@ class OverlayRenderer(private val demo: Boolean = false) {
         y += rowH * 2.6f
         for ((i, sector) in board.sectors.withIndex()) {
             val baseline = y + i * rowH + rowH * 0.78f
-            val cursed = i == board.current
+            val isCurrent = i == board.current
             // Ponto na cor do widget marca o setor atual.
-            if (cursed) {
+            if (isCurrent) {
                 fill.style = Paint.Style.FILL
                 fill.color = w.color
                 c.drawCircle(b.left + pad * 0.9f, baseline - rowH * 0.28f, rowH * 0.14f, fill)
             }
-            drawBoardSmall(rowH, c, "S${i + 1}", left, baseline, if (cursed) 255 else 200)
+            drawBoardSmall(rowH, c, "S${i + 1}", left, baseline, if (isCurrent) 255 else 200)
             val timeTxt = sector?.let { OverlaySources.lapTime(it) } ?: "--"
             // A sector with no time yet is dimmed unless it is the current one.
-            drawBoardBig(c, timeTxt, right, baseline, rowH * 0.8f, true, if (cursed || sector != null) 255 else 140)
+            drawBoardBig(c, timeTxt, right, baseline, rowH * 0.8f, true, if (isCurrent || sector != null) 255 else 140)
         }
         y += sectors * rowH + (if (sectors > 0) rowH * 0.4f else rowH * 0.2f)
 

@@ -154,14 +154,13 @@ object Performance : SensorEventListener {
 
     @Synchronized
     fun reset() {
-        val users = (gps.runs.keys + ecu.runs.keys).toList()
+        val keys = (gps.runs.keys + ecu.runs.keys).toList()
         for (e in listOf(gps, ecu)) {
             e.marks.clear(); e.runs.clear(); e.hasLast = false
         }
         onsets.clear(); riseT = 0L; belowT = 0L
-        // Rebuilds the same runs with fresh state. `users` here is the local key list, not the
-        // listener count.
-        for (u in DEFAULT_KEYS + users) ensure(u)
+        // Rebuilds the same runs with fresh state.
+        for (u in DEFAULT_KEYS + keys) ensure(u)
     }
 
     @Synchronized

@@ -32,7 +32,7 @@ class PickSourceWatcher internal constructor(
     /**
      * The other callbacks are not needed and do nothing.
      */
-    override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
 
-    override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
 }

@@ -2,6 +2,7 @@ package br.lorbevex.app
 
 import kotlin.math.abs
 import kotlin.math.cos
+import kotlin.math.hypot
 import kotlin.math.sin
 
 // Diagnóstico da grade salva: null = grade íntegra; senão, a mensagem do problema
@@ -65,16 +66,16 @@ object Race {
                 // segment uses the current point.
                 val f = if (len2 == 0.0) 1.0 else (-(px * dx) - (py * dy)) / len2
                 val ff = f.coerceIn(0.0, 1.0)
-                val d = kotlin.math.hypot(px + dx * ff, py + dy * ff) // distância mínima do segmento
+                val d = hypot(px + dx * ff, py + dy * ff) // distância mínima do segmento
                 if (d <= radius && d <= bestD) {
                     passing = true; bestD = d; bestT = pt + (ff * (t - pt)).toLong()
                 }
-            } else if (!has && kotlin.math.hypot(x, y) <= radius) {
-                passing = true; bestD = kotlin.math.hypot(x, y); bestT = t
+            } else if (!has && hypot(x, y) <= radius) {
+                passing = true; bestD = hypot(x, y); bestT = t
             }
             // The gate reports the time of closest approach, but only once a fix lands outside the
             // radius. The result arrives late but carries the closest-approach timestamp.
-            if (passing && kotlin.math.hypot(x, y) > radius) {
+            if (passing && hypot(x, y) > radius) {
                 out = bestT; passing = false; bestD = Double.MAX_VALUE
             }
             px = x; py = y; pt = t; has = true
@@ -426,9 +427,8 @@ object Race {
         val m = HashMap<String, Double>()
         val tEnd = if (finished) finishT else now   // concluído congela no instante da chegada
         if (running) {
-            val cur = tEnd
-            m["race_time"] = (cur - lapStart) / 1000.0
-            m["race_total"] = (cur - runStart) / 1000.0
+            m["race_time"] = (tEnd - lapStart) / 1000.0
+            m["race_total"] = (tEnd - runStart) / 1000.0
         }
         if (tr.circuit && running) m["race_lap"] = lap.toDouble()
         lastLap?.let { m["race_last"] = it }
@@ -490,7 +490,7 @@ object Race {
         val midLat = (lat1 + lat2) / 2.0
         val dx = (lon2 - lon1) * cos(Math.toRadians(midLat)) * 111320.0
         val dy = (lat2 - lat1) * 110540.0
-        return kotlin.math.hypot(dx, dy)
+        return hypot(dx, dy)
     }
 
     /** Gate pelo tipo do ponto: com rumo → linha; sem rumo → círculo. */
@@ -501,8 +501,8 @@ object Race {
     // comprimento ±half) pela trajetória a→b dentro de [ta,tb]; null se não cruza.
     private fun crossing(
         c: GeoPoint, half: Double,
-        la: Double, lo: Double, ta: Long,
-        lb: Double, lo2: Double, tb: Long
+        latA: Double, lonA: Double, ta: Long,
+        latB: Double, lonB: Double, tb: Long
     ): Long? {
         val brg = c.bearing ?: return null
         val h = Math.toRadians(brg.toDouble())
@@ -510,7 +510,7 @@ object Race {
         val ky = 110540.0
         fun x(lon: Double) = (lon - c.lon) * kx
         fun y(lat: Double) = (lat - c.lat) * ky
-        val ax = x(lo); val ay = y(la); val bx = x(lo2); val by = y(lb)
+        val ax = x(lonA); val ay = y(latA); val bx = x(lonB); val by = y(latB)
         val ux = sin(h); val uy = cos(h)        // unitário na direção do rumo (leste/norte)
         val nx = uy; val ny = -ux               // unitário ao longo da linha
         val da = ax * ux + ay * uy; val db = bx * ux + by * uy  // sinal da distância à linha

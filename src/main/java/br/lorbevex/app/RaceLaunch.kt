@@ -15,7 +15,7 @@ import kotlin.math.sin
 object RaceLaunch {
 
     private const val COUNT_STEP_MS = 1_000L     // uma luz por segundo
-    private const val STOPPED_MS = 0.8           // abaixo disso (m/s) o carro está parado
+    private const val STOPPED_MPS = 0.8          // abaixo disso (m/s) o carro está parado
     private const val STOPPED_FOR_MS = 1_500L    // parado por quanto tempo antes de valer "na posição"
     const val ARRIVE_M = 20.0                    // a partir desta distância vigia-se a parada
     private const val NEAR_BEEP_M = 120.0        // a partir de qual distância o aviso sonoro começa
@@ -74,7 +74,7 @@ object RaceLaunch {
         // A direção só vale enquanto o carro anda; parado o rumo do GPS é lixo.
         if (moved >= 2.0) hdg = bearingDeg(prevLat, prevLon, lat, lon)
         prevT = t; prevLat = lat; prevLon = lon
-        val slow = !speed.isNaN() && speed < STOPPED_MS
+        val slow = !speed.isNaN() && speed < STOPPED_MPS
 
         val d = Race.distance(lat, lon, st.lat, st.lon)
         guide = guideTo(st, lat, lon, d)
@@ -270,14 +270,14 @@ object RaceLaunch {
         // is short of the start and must move forward.
         val along = b?.let { x * sin(it) + y * cos(it) }
         // Perpendicular component. Positive is to the right of the start axis.
-        val lat2 = b?.let { x * cos(it) - y * sin(it) }
-        return LaunchGuide(dist, rel, along, lat2)
+        val cross = b?.let { x * cos(it) - y * sin(it) }
+        return LaunchGuide(dist, rel, along, cross)
     }
 
-    private fun bearingDeg(la: Double, lo: Double, lb: Double, lob: Double): Double {
-        val x = (lob - lo) * cos(Math.toRadians(la))
+    private fun bearingDeg(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+        val x = (lon2 - lon1) * cos(Math.toRadians(lat1))
         // Compass degrees in [0, 360), with 0 as north, measured clockwise.
-        return (Math.toDegrees(atan2(x, lb - la)) + 360) % 360
+        return (Math.toDegrees(atan2(x, lat2 - lat1)) + 360) % 360
     }
 
     /** Seta do rumo relativo: 0° é reto à frente. */
@@ -313,11 +313,11 @@ object RaceLaunch {
             if (lat.isNaN()) {
                 Str.of(R.string.race_launch_largada_guiada_aguardando_o_gps)
             } else {
-                val d = guide
+                val g = guide
                 val dist = Race.distance(lat, lon, st.lat, st.lon)
                 // A correção de posição só perto da largada (ARRIVE_M) e de pelo menos um metro:
                 // negativo é avançar, positivo é recuar.
-                val along = d?.along?.takeIf { dist <= ARRIVE_M && abs(it) >= 1.0 }
+                val along = g?.along?.takeIf { dist <= ARRIVE_M && abs(it) >= 1.0 }
                 val step = along?.let {
                     " · " + if (it < 0) {
                         Str.of(R.string.race_launch_avance_m, Math.round(abs(it)))
@@ -325,7 +325,7 @@ object RaceLaunch {
                         Str.of(R.string.race_launch_recue_m, Math.round(abs(it)))
                     }
                 }.orEmpty()
-                Str.of(R.string.race_launch_va_ate_a_largada, meters(dist), arrow(d?.rel)).trim() + step
+                Str.of(R.string.race_launch_va_ate_a_largada, meters(dist), arrow(g?.rel)).trim() + step
             }
         }.orEmpty()
         LaunchState.STAGED -> Str.of(R.string.race_launch_na_posicao_fique_parado)
@@ -342,11 +342,11 @@ object RaceLaunch {
 
     internal fun meters(d: Double): String {
         // Arredondado a 10 m, no mínimo 10 m.
-        val fine = (Math.round(d / 10.0) * 10).toInt().coerceAtLeast(10)
+        val rounded = (Math.round(d / 10.0) * 10).toInt().coerceAtLeast(10)
         return if (d >= 1000) {
             Str.of(R.string.race_launch_quilometros, OverlaySources.format(d / 1000, 1))
         } else {
-            Str.plural(R.plurals.race_launch_meters, fine, fine)
+            Str.plural(R.plurals.race_launch_meters, rounded, rounded)
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Typeface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -420,7 +421,7 @@ class TracksActivity : AppCompatActivity() {
         // A descrição às vezes já está no marketplace; noutras vem da ficha
         // completa. Sem servidor, fica o texto padrão.
         val descView = root.findViewById<TextView>(R.id.vDesc)
-        fun setDesc(d: String?) { descView.text = d.orEmpty().ifBlank { Str.of(R.string.tracks_sem_descricao) } }
+        fun setDesc(desc: String?) { descView.text = desc.orEmpty().ifBlank { Str.of(R.string.tracks_sem_descricao) } }
         // The full record is fetched only when there is no market record. Its failure is ignored,
         // so the default text stays.
         if (m != null) setDesc(m.description)
@@ -450,7 +451,7 @@ class TracksActivity : AppCompatActivity() {
                         val sec = (r.ms - min * 60_000L) / 1000.0
                         text = "%d. %s%s  —  %d:%06.3f".format(Locale.US, i + 1, r.name,
                             if (r.me) " " + Str.of(R.string.tracks_voce) else "", min, sec)
-                        if (r.me) setTypeface(typeface, android.graphics.Typeface.BOLD)
+                        if (r.me) setTypeface(typeface, Typeface.BOLD)
                     }
                     rankList.addView(tv)
                 }

@@ -303,39 +303,39 @@ class TripViewActivity : AppCompatActivity() {
     private fun nearestT(x: Float, y: Float, maxPx: Float? = null): Long? {
         val s = series ?: return null
         val proj = map.projection
-        val toPx = android.graphics.Point()
-        val toPy = android.graphics.Point()
+        val prevPt = android.graphics.Point()
+        val curPt = android.graphics.Point()
 
         // With no maxPx every segment qualifies; the comparison is <=, so on a tie the later
         // segment wins and its later instant is returned.
         var bestMetric = maxPx ?: Float.MAX_VALUE
         var best: Long? = null
         var prev: TripSample? = null
-        for (x1 in s.samples) {
+        for (cur in s.samples) {
             // Samples without a position are skipped but prev keeps the last positioned one, so a
             // gap is bridged by one straight segment; fewer than two positioned samples gives
             // null.
-            if (x1.lat == null || x1.lon == null) continue
+            if (cur.lat == null || cur.lon == null) continue
             prev?.let { p ->
-                proj.toPixels(GeoPoint(p.lat!!, p.lon!!), toPx)
-                proj.toPixels(GeoPoint(x1.lat!!, x1.lon!!), toPy)
-                val dx = (toPy.x - toPx.x).toDouble()
-                val dy = (toPy.y - toPx.y).toDouble()
+                proj.toPixels(GeoPoint(p.lat!!, p.lon!!), prevPt)
+                proj.toPixels(GeoPoint(cur.lat!!, cur.lon!!), curPt)
+                val dx = (curPt.x - prevPt.x).toDouble()
+                val dy = (curPt.y - prevPt.y).toDouble()
                 val len2 = dx * dx + dy * dy
                 // Projeção limitada ao segmento, não à reta prolongada.
                 val f = if (len2 == 0.0) 0.0
-                else (((x - toPx.x) * dx + (y - toPx.y) * dy) / len2).coerceIn(0.0, 1.0)
-                val px = toPx.x + dx * f
-                val py = toPx.y + dy * f
+                else (((x - prevPt.x) * dx + (y - prevPt.y) * dy) / len2).coerceIn(0.0, 1.0)
+                val px = prevPt.x + dx * f
+                val py = prevPt.y + dy * f
                 val dist = hypot(px - x, py - y).toFloat()
                 if (dist <= bestMetric) {
                     // Time is interpolated linearly along the segment, so f = 0.5 lands halfway
                     // between the two sample times.
-                    best = p.t + ((x1.t - p.t) * f).toLong()
+                    best = p.t + ((cur.t - p.t) * f).toLong()
                     bestMetric = dist
                 }
             }
-            prev = x1
+            prev = cur
         }
         return best
     }
@@ -429,21 +429,20 @@ class TripViewActivity : AppCompatActivity() {
         }
 
         polling = true
-        val activity = this
         Thread {
             // Uma falha de rede conta como "nada de novo".
             val grew = runCatching { s.poll(api) }.getOrDefault(false)
-            activity.runOnUiThread {
+            runOnUiThread {
                 // Cleared before the finishing check so the flag never stays stuck, even if the
                 // page is closing.
-                activity.polling = false
+                polling = false
                 // A página pode ter fechado enquanto o poll corria.
-                if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 if (grew) {
-                    activity.allLine.setPoints(s.path().map { GeoPoint(it.first, it.second) })
+                    allLine.setPoints(s.path().map { GeoPoint(it.first, it.second) })
                 }
-                activity.advance(s)
-                activity.render()
+                advance(s)
+                render()
             }
         }.start()
     }
@@ -558,7 +557,7 @@ class TripViewActivity : AppCompatActivity() {
                     selT = e.t; playing = false; render()
                 }
             }
-            row.addView(b, LinearLayout.LayoutParams(-2, dp(36)).apply { marginEnd = dp(6) })
+            row.addView(b, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(36)).apply { marginEnd = dp(6) })
         }
     }
 
@@ -764,8 +763,8 @@ class TripViewActivity : AppCompatActivity() {
             val value = TextView(this).apply {
                 setTextAppearance(R.style.TextAppearance_Obd_MonoSmall)
             }
-            row.addView(label, LinearLayout.LayoutParams(0, -2, 1f))
-            row.addView(age, LinearLayout.LayoutParams(-2, -2).apply {
+            row.addView(label, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+            row.addView(age, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 marginEnd = dp(8); marginStart = dp(6)
             })
             row.addView(value)
@@ -778,7 +777,7 @@ class TripViewActivity : AppCompatActivity() {
             // The divider goes between rows, never after the last one.
             if (i < keys.lastIndex) {
                 list.addView(View(this).apply { setBackgroundColor(outline) },
-                    LinearLayout.LayoutParams(-1, 1))
+                    LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1))
             }
             rows[key] = Row(label, age, value)
         }

@@ -210,13 +210,13 @@ class WizardActivity : AppCompatActivity() {
         val type = if (selectedTuned) TUNED else null
         // Valida os dados do veículo antes da criação; inválido volta ao
         // passo 1 mostrando o problema.
-        val vehicle = fields.read { text ->
+        val info = fields.read { text ->
             go(0)
             message.text = text
         } ?: return
 
         // Both buttons stay disabled while the request runs, so a second tap cannot start another
-        // creation. onDone enables them again; onFinished leaves the activity.
+        // creation. onFail enables them again; onDone leaves the activity.
         next.isEnabled = false
         skip.isEnabled = false
         message.text = Str.of(R.string.common_aguarde)
@@ -229,11 +229,11 @@ class WizardActivity : AppCompatActivity() {
             nick.text.toString().trim().ifEmpty { Str.of(R.string.wizard_meu_veiculo) },
             type,
             plate.text.toString().trim(),
-            vehicle,
-            onFail = { text, created ->
+            info,
+            onFail = { text, plateError ->
                 next.isEnabled = true
                 skip.isEnabled = true
-                if (created) go(0)
+                if (plateError) go(0)
                 message.text = text
             },
             onDone = {

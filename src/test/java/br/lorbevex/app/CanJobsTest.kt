@@ -53,7 +53,7 @@ class CanJobsTest {
         {"key":"coolant","can_id":1217,"start_bit":0,"length":8,"byte_order":"intel","factor":1,"offset":-40},
         {"key":"battery","can_id":1217,"start_bit":8,"length":8,"byte_order":"intel","factor":0.1}]}"""
     private val keys = listOf("rpm", "throttle", "load", "speed", "coolant", "battery").map { "can_$it" }
-    private val G = "Painel Gol"
+    private val golTitle = "Painel Gol"
     private val app get() = RuntimeEnvironment.getApplication()
     @Volatile private var ticking = true
 
@@ -100,7 +100,7 @@ class CanJobsTest {
 
     @Test fun userFindsInstallsUsesUpdatesReportsAndRemoves() {
         val owner = host.signedIn("dono@example.com")
-        val id = owner.publishSignalDef(listing(G), def, emptyList(), null)
+        val id = owner.publishSignalDef(listing(golTitle), def, emptyList(), null)
         // The server takes factors up to 1e12, the app only up to 1e9.
         val big = owner.publishSignalDef(listing("Fator enorme"), def.replace("0.25", "1e10"), emptyList(), null)
         val api = host.signedIn("ana@example.com")
@@ -110,7 +110,7 @@ class CanJobsTest {
         main.findViewById<LinearLayout>(R.id.menuCards).getChildAt(0).findViewById<View>(R.id.cardButton).performClick()
         val ctl = Robolectric.buildActivity(CanDefsActivity::class.java, shadowOf(main).nextStartedActivity).setup()
         val a = ctl.get()
-        waitFor { row(a, G) != null && row(a, "Fator enorme") != null }
+        waitFor { row(a, golTitle) != null && row(a, "Fator enorme") != null }
 
         val search = a.findViewById<EditText>(R.id.search)
         val empty = a.findViewById<TextView>(R.id.defEmpty)
@@ -118,7 +118,7 @@ class CanJobsTest {
         waitFor { empty.visibility == View.VISIBLE }
         assertEquals(s(R.string.common_nada_encontrado_para, "zzz"), empty.text.toString())
         search.setText(""); click(a, R.id.btnSearch)
-        waitFor { row(a, G) != null }
+        waitFor { row(a, golTitle) != null }
 
         // The filter sheet: only the installed group, none yet.
         click(a, R.id.btnFilters)
@@ -135,57 +135,57 @@ class CanJobsTest {
         assertNull(prefs.canDef(big))
         assertTrue(api.installedSignalDefs().isEmpty())
 
-        tap(a, G)
+        tap(a, golTitle)
         assertEquals(s(R.string.can_defs_versao_instalada_toque_nela_em, 1), toast { act(s(R.string.can_defs_instalar_a_versao, 1)) })
         assertNotNull(prefs.canDef(id))
-        waitFor { sub(a, G).startsWith(s(R.string.can_defs_versao, 1)) }
-        tap(a, G)
+        waitFor { sub(a, golTitle).startsWith(s(R.string.can_defs_versao, 1)) }
+        tap(a, golTitle)
         act(s(R.string.common_visualizar))
         assertTrue(dialog().findViewById<TextView>(R.id.dvSignals).text.startsWith("RPM (rpm) · ID 0xC9\nthrottle · ID 0xC9"))
         press(R.id.dvClose)
 
-        tap(a, G)
+        tap(a, golTitle)
         assertEquals(s(R.string.can_defs_em_uso_na_aba_log), toast { act(s(R.string.can_defs_usar_na_captura)) })
         assertEquals(id, prefs.activeCanDef)
-        assertEquals(s(R.string.can_defs_em_uso_na_captura, G), a.findViewById<TextView>(R.id.activeInfo).text.toString())
+        assertEquals(s(R.string.can_defs_em_uso_na_captura, golTitle), a.findViewById<TextView>(R.id.activeInfo).text.toString())
 
         // The owner publishes version 2: the row offers the update.
         host.api.login("dono@example.com", "segredo123")
         owner.addSignalDefVersion(id, def.replace("\"offset\":-40", "\"offset\":-41"), emptyList(), null)
         host.api.login("ana@example.com", "segredo123")
         ctl.pause().resume()
-        waitFor { sub(a, G).startsWith(s(R.string.common_em_uso)) && s(R.string.can_defs_nova_versao, 2) in sub(a, G) }
-        tap(a, G)
+        waitFor { sub(a, golTitle).startsWith(s(R.string.common_em_uso)) && s(R.string.can_defs_nova_versao, 2) in sub(a, golTitle) }
+        tap(a, golTitle)
         assertEquals(s(R.string.can_defs_versao_instalada_toque_nela_em, 2), toast { act(s(R.string.can_defs_atualizar_para_a_versao, 2)) })
         assertEquals(2, prefs.canDefVersion(id))
 
-        tap(a, G)
+        tap(a, golTitle)
         act(s(R.string.common_denunciar))
         assertEquals(s(R.string.input_form_denuncia_enviada_obrigado), toast { input("sinal errado") })
 
-        tap(a, G)
+        tap(a, golTitle)
         act(s(R.string.common_remover_do_aparelho))
         confirm()
-        waitFor { prefs.canDef(id) == null && !sub(a, G).startsWith(s(R.string.common_em_uso)) }
+        waitFor { prefs.canDef(id) == null && !sub(a, golTitle).startsWith(s(R.string.common_em_uso)) }
         assertEquals("", prefs.activeCanDef)
         assertTrue(api.installedSignalDefs().isEmpty())
     }
 
     @Test fun ownerInvitesManagesAccessVisibilityStatusAndDeletes() {
         val owner = host.signedIn("dono@example.com")
-        val P = "Privada Gol"; val U = "Pública Gol"
-        val priv = owner.publishSignalDef(listing(P, "private"), def, emptyList(), null)
-        val pub = owner.publishSignalDef(listing(U), def, emptyList(), null)
+        val privateTitle = "Privada Gol"; val publicTitle = "Pública Gol"
+        val priv = owner.publishSignalDef(listing(privateTitle, "private"), def, emptyList(), null)
+        val pub = owner.publishSignalDef(listing(publicTitle), def, emptyList(), null)
         val ctl = Robolectric.buildActivity(CanDefsActivity::class.java).setup()
         val a = ctl.get()
 
         // A public definition has no invite code: the sheet doesn't offer it and the server says not_private.
-        assertFalse(s(R.string.common_gerar_codigo_de_convite) in tap(a, U))
+        assertFalse(s(R.string.common_gerar_codigo_de_convite) in tap(a, publicTitle))
         press(R.id.actCancel)
         val e = runCatching { owner.signalDefInvite(pub) }.exceptionOrNull() as ApiException
         assertEquals(s(R.string.ui_so_definicoes_privadas_tem_convite), Ui.friendly(e))
 
-        tap(a, P)
+        tap(a, privateTitle)
         act(s(R.string.common_gerar_codigo_de_convite))
         waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
         assertEquals(s(R.string.common_codigo_copiado), toast { (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick() })
@@ -194,41 +194,41 @@ class CanJobsTest {
         // Another user joins by the code through the hub's button.
         host.signedIn("motorista@example.com")
         val b = Robolectric.buildActivity(CanDefsActivity::class.java).setup().get()
-        waitFor { row(b, U) != null }
-        assertNull(row(b, P))
+        waitFor { row(b, publicTitle) != null }
+        assertNull(row(b, privateTitle))
         click(b, R.id.btnJoin)
-        assertEquals(s(R.string.input_form_agora_voce_tem_acesso_a, P), toast { input(code) })
-        waitFor { row(b, P) != null }
+        assertEquals(s(R.string.input_form_agora_voce_tem_acesso_a, privateTitle), toast { input(code) })
+        waitFor { row(b, privateTitle) != null }
 
         host.api.login("dono@example.com", "segredo123")
         ctl.pause().resume()
-        tap(a, P)
+        tap(a, privateTitle)
         act(s(R.string.can_defs_quem_tem_acesso))
         waitFor { dialog().findViewById<TextView>(R.id.actTitle)?.text == s(R.string.can_defs_quem_tem_acesso_toque_para) }
         act(s(R.string.can_defs_remover, "motorista"))
         assertEquals(s(R.string.can_defs_acesso_removido), toast { confirm() })
         assertTrue(owner.signalDefAccess(priv).isEmpty())
 
-        tap(a, P)
+        tap(a, privateTitle)
         act(s(R.string.can_defs_tornar_publica)); confirm()
-        waitFor { sub(a, P).startsWith(s(R.string.common_publica)) }
-        tap(a, P)
+        waitFor { sub(a, privateTitle).startsWith(s(R.string.common_publica)) }
+        tap(a, privateTitle)
         act(s(R.string.common_despublicar)); confirm()
-        waitFor { sub(a, P).endsWith(s(R.string.can_defs_despublicada)) }
+        waitFor { sub(a, privateTitle).endsWith(s(R.string.can_defs_despublicada)) }
         assertTrue(owner.signalDefs().none { it.id == priv })
-        tap(a, P)
+        tap(a, privateTitle)
         act(s(R.string.can_defs_publicar_de_novo)); confirm()
-        waitFor { !sub(a, P).endsWith(s(R.string.can_defs_despublicada)) }
+        waitFor { !sub(a, privateTitle).endsWith(s(R.string.can_defs_despublicada)) }
 
-        tap(a, P)
+        tap(a, privateTitle)
         act(s(R.string.can_defs_publicar_nova_versao))
         val next = shadowOf(a).nextStartedActivity
         assertEquals(CanPublishActivity::class.java.name, next.component!!.className)
         assertEquals(priv, next.getStringExtra(CanPublishActivity.EXTRA_DEF_ID))
 
-        tap(a, P)
+        tap(a, privateTitle)
         act(s(R.string.common_excluir)); confirm()
-        waitFor { row(a, P) == null && row(a, U) != null }
+        waitFor { row(a, privateTitle) == null && row(a, publicTitle) != null }
     }
 
     @Test fun publishChecksTheFileThenPublishesAndVersions() {
@@ -240,7 +240,7 @@ class CanJobsTest {
         val result = p.findViewById<TextView>(R.id.result)
         val next = p.findViewById<View>(R.id.btnNext)
 
-        field(R.id.fTitle).setText(G); field(R.id.fMake).setText("VW")
+        field(R.id.fTitle).setText(golTitle); field(R.id.fMake).setText("VW")
         field(R.id.fYearFrom).setText("2016"); field(R.id.fYearTo).setText("2010")
         click(p, R.id.btnNext)
         assertEquals(s(R.string.can_publish_o_ano_inicial_e_maior), field(R.id.fYearTo).error.toString())
@@ -274,7 +274,7 @@ class CanJobsTest {
         assertTrue(next.isEnabled)
         assertEquals(s(R.string.can_publish_definicao_publicada), toast { next.performClick() })
         val mine = api.mySignalDefs().single()
-        assertEquals(listOf(G, "private"), listOf(mine.title, mine.visibility))
+        assertEquals(listOf(golTitle, "private"), listOf(mine.title, mine.visibility))
 
         // A new version: the same text is recognised as unchanged; a changed one goes up as version 2.
         val v = Robolectric.buildActivity(CanPublishActivity::class.java, Intent(app, CanPublishActivity::class.java)
@@ -317,8 +317,8 @@ class CanJobsTest {
         waitFor { shadowOf(mixed).isStoppedBySelf }
         assertEquals(s(R.string.stream_service_a_definicao_mistura_ids_de), StreamState.error)
 
-        val id = api.publishSignalDef(listing(G), def, emptyList(), null)
-        api.installSignalDef(id, G)
+        val id = api.publishSignalDef(listing(golTitle), def, emptyList(), null)
+        api.installSignalDef(id, golTitle)
         prefs.activeCanDef = id
         prefs.canRaw = true
         host.backend.down = true
@@ -356,7 +356,7 @@ class CanJobsTest {
         assertNull(q.nextWork())
         val trips = api.trips(vehicle)
         assertEquals(2, trips.count { it.endedAt != null })
-        assertTrue(trips.all { t -> api.tripSamples(t.id).first.any { it.pids.keys.containsAll(keys) } })
+        assertTrue(trips.all { trip -> api.tripSamples(trip.id).first.any { it.pids.keys.containsAll(keys) } })
     }
 
     @Test fun canSignalsRules() {
