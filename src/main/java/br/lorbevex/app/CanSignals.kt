@@ -63,7 +63,7 @@ object CanSignals {
         else -> bad("$path.byte_order", Str.of(R.string.can_signals_deve_ser_intel_ou_motorola))
     }
 
-    /** Posições dos bits do sinal na lata, do mais-significativo para o
+    /** Posições dos bits do sinal no quadro CAN, do mais-significativo para o
      *  menos (valor cru = bits em sequência). null = não cabe nos 64 bits. */
     fun positions(startBit: Int, length: Int, intel: Boolean): IntArray? {
         val out = IntArray(length)
@@ -212,9 +212,9 @@ object CanSignals {
         return n * s.factor + s.offset
     }
 
-    /** Prepara a decodificação (agrupa sinais por lata). O resultado, a
+    /** Prepara a decodificação (agrupa sinais por ID CAN). O resultado, a
      *  serem consumidos com quadros recebidos: (id, estendido, dados) →
-     *  pidKey → valor de todos os sinais da lata naquele quadro. */
+     *  pidKey → valor de todos os sinais do ID CAN naquele quadro. */
     fun decoder(def: CanDefinition): (Int, Boolean, ByteArray) -> Map<String, Double> {
         // Keyed by (extended, id) so a standard and an extended frame with the same number stay
         // apart; signals keep definition order.

@@ -52,7 +52,7 @@ class Drawer(context: Context) : BottomSheetDialog(context) {
     }
 
     private companion object {
-        @Deprecated(message = "Valor de dim do scrim do drawer.")
+        /** Valor de dim do scrim do drawer. */
         const val SCRIM = 0.8f
     }
 }

@@ -141,7 +141,7 @@ class LogJobsTest {
         assertNull(shadowOf(app).nextStartedService)
         ShadowToast.reset(); host.prefs.traceAddress = null
         click(root, R.id.txAdapter)
-        // Position from a Trace over WiFi: its link is the first commit's stub, unavailable.
+        // Position from a Trace over WiFi: its WiFi link reports itself unavailable.
         click(root, R.id.txPosTrace)
         click(root, R.id.txTraceWifi)
         type(root, R.id.txTraceHost, "127.0.0.1")
